@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyleAttr);
 
 		final TypedArray typedArray =
-				context.obtainStyledAttributes(attrs, dj.a.AspectRatioImageView, defStyleAttr, 0);
+				context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 		// Bit flags. 1 keeps the width and derives the height, 2 does the reverse, and 3 fits the
 		// drawable inside both.
 		final int mode = typedArray.getInt(0, 0);
