@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.multidex.MultiDex;
 
 import com.google.ads.consent.ConsentForm;
 
@@ -40,7 +41,7 @@ public class AndromoApplication extends AirBopApplication {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		android.support.multidex.a.a(this);
+		MultiDex.install(this);
 	}
 
 	@Override

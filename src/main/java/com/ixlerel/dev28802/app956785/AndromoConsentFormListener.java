@@ -19,6 +19,7 @@ final class AndromoConsentFormListener extends ConsentFormListener {
 	public void a(ConsentStatus consentStatus) {
 		// Only PERSONALIZED turns personalized ads on. Any other status leaves them off.
 		application.personalizedAds = consentStatus.equals(ConsentStatus.PERSONALIZED);
+		AndromoApplication.applyAdConsent(application.personalizedAds);
 	}
 
 	// Shows the loaded consent form full screen; reports an error if it can't be shown.
@@ -46,5 +47,6 @@ final class AndromoConsentFormListener extends ConsentFormListener {
 	public void b() {
 		// Any error falls back to non-personalized ads.
 		application.personalizedAds = false;
+		AndromoApplication.applyAdConsent(false);
 	}
 }
