@@ -143,7 +143,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
+                    // A list without tracks, such as one seeded for expanding, leaves the request
+                    // waiting.
+                    if (loaded.size() > 0 && loaded.id != null
+                            && loaded.id.equals(service.pendingPlaylistId)) {
                         service.pendingPlaylistId = null;
                         service.setPlaylist(loaded);
                         service.play(service.pendingTrackIndex);

@@ -128,21 +128,21 @@ public class Audioplayer_1602167269_21e9f2a9fa_PlaylistManager extends IntentSer
             try {
                 // Taken before open(), so age is measured from the start of this load.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open leaves status untouched, still LOADING. The caller
                 // decides what to broadcast.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 } else {
                     // For example, with maxAge 86400000 and a file last modified 25 hours ago, age
                     // is 90000000 and the load reports STALE. A negative age, meaning a
                     // modification time after now, is stale too, but only when maxAge > 0.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     if ((maxAge > 0) && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        Playlist pl = loader.readPlaylist(this);
+                        Playlist pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before the caller stores it as
                         // lastPlaylist and broadcasts LOADED.
@@ -379,7 +379,7 @@ public class Audioplayer_1602167269_21e9f2a9fa_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+                    loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
                 }
             }
         }
@@ -461,17 +461,17 @@ public class Audioplayer_1602167269_21e9f2a9fa_PlaylistManager extends IntentSer
                         if (res != null) {
                             // Stored in the field before expand() runs, so a CANCEL handled on the
                             // main thread can reach it mid-call.
-                            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+                            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
                             if (expander != null) {
                                 final String[] originalFiles = res.getStringArray(filesArray);
                                 final String[] originalTitles = res.getStringArray(titlesArray);
                                 final String[] descriptions = res.getStringArray(descriptionsArray);
                                 final String[] trackTypes = res.getStringArray(trackTypesArray);
-                                expander.folder = toExpand.folder;
+                                expander.author = toExpand.author;
                                 expander.description = toExpand.description;
-                                expander.extra = toExpand.extra;
-                                expander.type = toExpand.type;
-                                playlist = expander.expand(originalFiles, originalTitles, descriptions, trackTypes).getPlaylist();
+                                expander.imageUrl = toExpand.imageUrl;
+                                expander.category = toExpand.category;
+                                playlist = expander.expand(originalFiles, originalTitles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -529,7 +529,7 @@ public class Audioplayer_1602167269_21e9f2a9fa_PlaylistManager extends IntentSer
                 // it in the queue.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+                    loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

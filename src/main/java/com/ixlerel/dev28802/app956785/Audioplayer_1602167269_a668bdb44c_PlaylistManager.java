@@ -131,11 +131,11 @@ public class Audioplayer_1602167269_a668bdb44c_PlaylistManager
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isInvalid()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Don't use a cached playlist if it is older than maxAgeMillisecs.
 
-                    long cachedPlaylistAge = now - loader.savedTimeMillis;
+                    long cachedPlaylistAge = now - loader.timestamp;
 
                     // Example: a file saved 25 hours ago has an age of 90000000 ms, which is over
                     // the 86400000 ms default, so it is STALE. A negative age, meaning a saved
@@ -148,7 +148,7 @@ public class Audioplayer_1602167269_a668bdb44c_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told about the playlist before onHandleIntent sends the
@@ -240,7 +240,7 @@ public class Audioplayer_1602167269_a668bdb44c_PlaylistManager
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -260,7 +260,7 @@ public class Audioplayer_1602167269_a668bdb44c_PlaylistManager
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -403,7 +403,7 @@ public class Audioplayer_1602167269_a668bdb44c_PlaylistManager
                                 currentPlaylist = loadedPlaylist;
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                localBroadcastManager.a(localIntent);
+                                localBroadcastManager.sendBroadcast(localIntent);
                             }
                         }
                         else {
@@ -415,7 +415,7 @@ public class Audioplayer_1602167269_a668bdb44c_PlaylistManager
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                     }
                     else {
@@ -481,7 +481,7 @@ public class Audioplayer_1602167269_a668bdb44c_PlaylistManager
 
                             // Playlist Expander
                             expander =
-                                    new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                                    new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -490,10 +490,10 @@ public class Audioplayer_1602167269_a668bdb44c_PlaylistManager
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.stationName = originalPlaylist.stationName;
-                                playlistExpander.stationDescription = originalPlaylist.stationDescription;
-                                playlistExpander.stationUrl = originalPlaylist.stationUrl;
-                                playlistExpander.stationImage = originalPlaylist.stationImage;
+                                playlistExpander.author = originalPlaylist.author;
+                                playlistExpander.description = originalPlaylist.description;
+                                playlistExpander.category = originalPlaylist.category;
+                                playlistExpander.imageUrl = originalPlaylist.imageUrl;
 
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -523,7 +523,7 @@ public class Audioplayer_1602167269_a668bdb44c_PlaylistManager
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
 
                         if (saveAfterExpanding)

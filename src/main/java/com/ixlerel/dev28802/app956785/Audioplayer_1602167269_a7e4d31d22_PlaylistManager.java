@@ -107,12 +107,12 @@ public class Audioplayer_1602167269_a7e4d31d22_PlaylistManager extends IntentSer
         // A save in progress is left to finish. In any other state a loading or saving loader is
         // asked to cancel.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -151,7 +151,7 @@ public class Audioplayer_1602167269_a7e4d31d22_PlaylistManager extends IntentSer
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
                                 completeIntent.putExtra(EXTRA_FILENAME, filename);
-                                completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                                 broadcastManager.sendBroadcast(completeIntent);
                             }
@@ -180,7 +180,7 @@ public class Audioplayer_1602167269_a7e4d31d22_PlaylistManager extends IntentSer
 
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
 
                     // All four ids must be supplied. A missing extra becomes 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
@@ -197,11 +197,11 @@ public class Audioplayer_1602167269_a7e4d31d22_PlaylistManager extends IntentSer
                     // expander's own cancel state counts.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         final Resources res = playlist != null ? getResources() : null;
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = res != null ? res.getStringArray(filesResId) : null;
                                 final String[] titles = res != null ? res.getStringArray(titlesResId) : null;
@@ -211,11 +211,11 @@ public class Audioplayer_1602167269_a7e4d31d22_PlaylistManager extends IntentSer
                                 // The expander starts from the current playlist's lists before
                                 // populate is given the resource arrays.
                                 final Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.files = playlist.files;
-                                playlistExpander.descriptions = playlist.descriptions;
-                                playlistExpander.titles = playlist.titles;
-                                playlistExpander.types = playlist.types;
-                                generatedPlaylist = playlistExpander.populate(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.category = playlist.category;
+                                generatedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -225,7 +225,7 @@ public class Audioplayer_1602167269_a7e4d31d22_PlaylistManager extends IntentSer
                     if (!cancel) {
                         if (generatedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (generatedPlaylist != null) {
                                 final Intent completeIntent = new Intent();
                                 completeIntent.setAction(ACTION_EXPANDED);
@@ -234,7 +234,7 @@ public class Audioplayer_1602167269_a7e4d31d22_PlaylistManager extends IntentSer
                                 // Replaced before broadcasting so receivers read the expanded
                                 // playlist.
                                 currentPlaylist = generatedPlaylist;
-                                completeIntent.putExtra(EXTRA_PLAYLIST_ID, generatedPlaylist.playlistId);
+                                completeIntent.putExtra(EXTRA_PLAYLIST_ID, generatedPlaylist.id);
 
                                 broadcastManager.sendBroadcast(completeIntent);
                             }
@@ -307,20 +307,20 @@ public class Audioplayer_1602167269_a7e4d31d22_PlaylistManager extends IntentSer
             try {
                 final long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative value means the file timestamp lies after the start time, and
                     // that is treated as stale too. Example: with maxAge 86400000 and a file
                     // written 90000000 ms before start, elapsed exceeds maxAge and the status
                     // becomes STALE.
-                    final long elapsed = start - loader.fileTimestamp;
+                    final long elapsed = start - loader.timestamp;
 
                     if (maxAge > 0L && (elapsed < 0L || elapsed > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent broadcasts the result.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -246,7 +246,7 @@ public class Audioplayer_1602167269_c7b6709392_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // Broadcasts the Intent to receivers in this app.
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -277,7 +277,7 @@ public class Audioplayer_1602167269_c7b6709392_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         // Broadcasts the Intent to receivers in this app.
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -370,7 +370,7 @@ public class Audioplayer_1602167269_c7b6709392_PlaylistManager extends IntentSer
                             localIntent.putExtra(EXTRA_FILENAME, fileName);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             // Broadcasts the Intent to receivers in this app.
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         } else {
                             final Intent localIntent = new Intent();
                             localIntent.setAction(INTENT_BROADCAST_NOT_LOADED);
@@ -379,7 +379,7 @@ public class Audioplayer_1602167269_c7b6709392_PlaylistManager extends IntentSer
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, fileName);
                             // Broadcasts the Intent to receivers in this app.
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         return;
                     }
@@ -468,7 +468,7 @@ public class Audioplayer_1602167269_c7b6709392_PlaylistManager extends IntentSer
                             currentPlaylist = expandedPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             // Broadcasts the Intent to receivers in this app.
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
 
                         if (save) {

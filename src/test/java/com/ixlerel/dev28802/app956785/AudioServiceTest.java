@@ -85,10 +85,17 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playsATrackAndReportsItsStateAndTitle() {
+	public void playsABundledTrackAndReportsItsStateAndTitle() {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+		expander.id = "Audioplayer_1602167269_c7b6709392/playlist_1";
+		service.setPlaylist(expander.fromResources(context,
+				R.array.Audioplayer_1602167269_c7b6709392_track_files,
+				R.array.Audioplayer_1602167269_c7b6709392_track_titles,
+				R.array.Audioplayer_1602167269_c7b6709392_track_descriptions,
+				R.array.Audioplayer_1602167269_c7b6709392_track_types).build());
 		send(service.getPlayAction(), 1);
 		assertEquals(List.of("Preparing", "Playing"), states);
-		assertEquals(List.of("Two"), texts);
+		assertEquals(List.of("Second tone"), texts);
 		assertEquals(1000, service.getDuration());
 		assertTrue(service.hasTrack());
 		assertTrue(notificationShown());
@@ -97,7 +104,7 @@ public class AudioServiceTest {
 		assertTrue(service.isPaused());
 		send(service.getPlayAction(), -1);
 		assertTrue(service.isPlaying());
-		assertEquals("Two", service.getNowPlayingText());
+		assertEquals("Second tone", service.getNowPlayingText());
 
 		send(service.getStopAction(), -1);
 		assertTrue(service.isStopped());
