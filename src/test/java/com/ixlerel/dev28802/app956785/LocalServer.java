@@ -16,8 +16,23 @@ final class LocalServer implements AutoCloseable {
 		server.start();
 	}
 
+	/** The body of an answer, made when the request arrives. */
+	interface Body {
+		byte[] get() throws Exception;
+	}
+
 	LocalServer serve(String path, String contentType, byte[] body) {
+		return serve(path, contentType, () -> body);
+	}
+
+	LocalServer serve(String path, String contentType, Body answer) {
 		server.createContext(path, exchange -> {
+			byte[] body;
+			try {
+				body = answer.get();
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
 			exchange.getResponseHeaders().add("Content-Type", contentType);
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {

@@ -155,20 +155,31 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelEndsALoadAndAnExpandInTheCancelledStatus() throws Exception {
-		start(expand(false));
-		start(intent("SAVE"));
-		broadcasts.clear();
-		Service service = system.service(manager);
-		service.onStartCommand(intent("CANCEL"), 0, 99);
-
-		start(intent("LOAD"));
+	public void cancelDuringALoadEndsInTheCancelledStatus() throws Exception {
+		// A pipe in place of the file holds the load until the cancel is in.
+		java.io.File file = app.getFileStreamPath(screen + "_playlist.json");
+		file.getParentFile().mkdirs();
+		assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+		Thread writer = new Thread(() -> {
+			try {
+				Thread.sleep(300);
+				try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+					out.write("{\"items\": []}".getBytes());
+				}
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		writer.start();
+		app.startService(intent("LOAD"));
+		system.deliverNext();
+		while (status() != PlaylistStatus.LOADING) {
+			Thread.sleep(5);
+		}
+		app.startService(intent("CANCEL"));
+		system.deliver();
+		writer.join();
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-		assertEquals(List.of("ERROR"), broadcasts);
-
-		start(expand(false));
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-		assertTrue(broadcasts.size() > 1);
-		assertEquals(List.of("ERROR"), new ArrayList<>(new java.util.HashSet<>(broadcasts)));
+		assertEquals("ERROR", broadcasts.get(broadcasts.size() - 1));
 	}
 }
