@@ -35,14 +35,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
         }
 
-        // The toolbar's colour comes from the theme; -1 lets the screen take the item colour from
-        // the toolbar theme.
-        int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(color);
-        }
-        onToolbarSwatchReady(color, -1);
-
         // Ads load once the screen is up.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -52,6 +44,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Once the screen has built its views: the toolbar's colour comes from the theme, and -1
+        // lets the screen take the item colour from the toolbar theme.
+        int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+            getWindow().setStatusBarColor(color);
+        }
+        onToolbarSwatchReady(color, -1);
     }
 
     /**

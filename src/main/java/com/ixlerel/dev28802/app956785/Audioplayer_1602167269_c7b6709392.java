@@ -1006,9 +1006,9 @@ public class Audioplayer_1602167269_c7b6709392 extends AndromoActivity implement
                 // before each show.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1020,7 +1020,7 @@ public class Audioplayer_1602167269_c7b6709392 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 result = super.onCreateDialog(id);
@@ -1047,10 +1047,23 @@ public class Audioplayer_1602167269_c7b6709392 extends AndromoActivity implement
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             StreamInfoTask task = new StreamInfoTask(
-                                    new StreamInfoTask.Listener() {
+                                    new StreamInfoTask.PlaylistListener() {
                                         @Override
-                                        public void onStreamInfo(PlaylistResult result) {
-                                            showTrackInfo(item, result);
+                                        public void onResult(PlaylistResult playlistResult) {
+                                            showTrackInfo(item, playlistResult);
+                                        }
+
+                                        @Override
+                                        public void onError(String html, int first) {
+                                            // Only these error codes keep the returned html.
+                                            switch (first) {
+                                                // Other error codes leave the previously stored
+                                                // html untouched.
+                                                case -3:
+                                                case -1:
+                                                    lastBadHtml = html;
+                                                    break;
+                                            }
                                         }
                                     });
                             trackInfoTask = task;
@@ -1113,6 +1126,9 @@ public class Audioplayer_1602167269_c7b6709392 extends AndromoActivity implement
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
 
+                                // The fallback when no track info is available. Only the item's
+                                // title and description are shown, and every other field is
+                                // cleared.
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1135,7 +1151,36 @@ public class Audioplayer_1602167269_c7b6709392 extends AndromoActivity implement
                                 }
                             }
                         } else {
-                            FileInfoTask task = new FileInfoTask(infoListener);
+                            FileInfoTask task = new FileInfoTask(new InfoCallback() {
+                                @Override
+                                public void onTrackInfo(TrackInfo trackInfo) {
+                                    // The progress dialog is removed before the info dialog is
+                                    // shown.
+                                    removeDialog(DB_GET_TRACK_INFO);
+                                    trackInfoTask = null;
+                                    pendingTrackInfoItem = null;
+
+                                    trackInfoTitle = item.title;
+                                    if (trackInfo != null) {
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoYear = trackInfo.year;
+                                    } else {
+                                        // Without track info, these are cleared so the previous
+                                        // track's values do not show.
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                    }
+                                    // Always cleared, because this path never has a value for it.
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DB_TRACK_INFO_ID);
+                                }
+                            });
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -1148,6 +1193,9 @@ public class Audioplayer_1602167269_c7b6709392 extends AndromoActivity implement
                             @Override
                             public void run() {
                                 removeDialog(DB_GET_TRACK_INFO);
+                                // The progress dialog is closed first so it does not stay open.
+                                Toast.makeText(Audioplayer_1602167269_c7b6709392.this,
+                                        R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1995,7 +2043,7 @@ public class Audioplayer_1602167269_c7b6709392 extends AndromoActivity implement
                             // A bound cache service takes the download directly. Otherwise the
                             // same data goes by intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri,
+                                cacheService.download(audioItem.uri,
                                         false,
                                         true,
                                         pendingIntent);
@@ -2105,7 +2153,7 @@ public class Audioplayer_1602167269_c7b6709392 extends AndromoActivity implement
                             intent.putExtra("com.ixlerel.dev28802.app956785.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2470,11 +2518,11 @@ public class Audioplayer_1602167269_c7b6709392 extends AndromoActivity implement
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
 
         dialog.show();
     }
@@ -2837,7 +2885,7 @@ public class Audioplayer_1602167269_c7b6709392 extends AndromoActivity implement
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2853,7 +2901,7 @@ public class Audioplayer_1602167269_c7b6709392 extends AndromoActivity implement
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
