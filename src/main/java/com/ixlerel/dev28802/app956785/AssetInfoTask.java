@@ -14,6 +14,10 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
         super(listener, null);
     }
 
+    public AssetInfoTask(InfoCallback callback) {
+        super(null, callback);
+    }
+
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -163,7 +163,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
         {
             // serviceRef.get() can return null, which is why later steps check audioService again
             // before using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -185,21 +185,21 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                 {
                     // no existing playlist in service so set this one
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 else
                 {
                     // If both describe the same list, this activity adopts the service's instance
                     // so that current index, order and player state stay shared between them. A
                     // different list is left alone and keeps playing.
-                    if (playlist.isSameList(serviceList))
+                    if (playlist.isSame(serviceList))
                     {
                         // same list, take over the service's copy
                         playlist = serviceList;
 
-                        audioService.startMode = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -240,11 +240,11 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Cache file names are set right after binding, before any other use of the service.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audioplayer_1602167269_a7e4d31d22_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audioplayer_1602167269_a7e4d31d22_cache.dat");
         }
 
         @Override
@@ -309,7 +309,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
             }
             if (null != seekBar)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -402,7 +402,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getDefaultThemeColor(this);
+            themeColor = AppInfo.getThemeId(this);
         }
 
         // Set when a track-info lookup was still pending at the time the state was saved.
@@ -449,7 +449,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
         // There are three paths. A saved playlist file exists; or there is none, but the track
         // arrays are expandable, so a prebuilt file is loaded through the playlist manager; or
         // neither applies, and the list is built from the resource arrays right here.
-        boolean playlistSaved = Audioplayer_1602167269_a7e4d31d22_PlaylistManager.hasSavedPlaylist(this);
+        boolean playlistSaved = Audioplayer_1602167269_a7e4d31d22_PlaylistManager.isLoadingOrExpanding(this);
         if (! playlistSaved)
         {
             // no saved file, check for prebuilt playlist
@@ -476,7 +476,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
             {
                 // no prebuilt, create one on the fly
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audioplayer_1602167269_a7e4d31d22/playlist_0";      // asset folder
+                expander.id = "Audioplayer_1602167269_a7e4d31d22/playlist_0";      // asset folder
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,      // build one from resources
                         R.array.Audioplayer_1602167269_a7e4d31d22_track_files,
                         R.array.Audioplayer_1602167269_a7e4d31d22_track_titles,
@@ -487,7 +487,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                 // user's modes.
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -505,7 +505,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
             }
 
             // If the manager is still working, the refresh spinner is shown at once.
-            if (Audioplayer_1602167269_a7e4d31d22_PlaylistManager.isBusy(this))
+            if (Audioplayer_1602167269_a7e4d31d22_PlaylistManager.isExpanding(this))
             {
                 showRefreshAction();
             }
@@ -513,7 +513,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         @SuppressWarnings("deprecation")
@@ -559,7 +559,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                 // list. A service paused on this same list keeps its pause, and a service that is
                 // playing is never interrupted. The request is cleared either way, so it is never
                 // retried.
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSame(audioService.getPlaylist());
                 boolean needToStartPlayer = audioService.isStopped();
                 if (!needToStartPlayer)
                 {
@@ -581,7 +581,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
             }
             else if (playFirstOnLoad)
             {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSame(audioService.getPlaylist());
                 boolean needToStartPlayer = audioService.isStopped();
                 if (!needToStartPlayer)
                 {
@@ -618,8 +618,8 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev28802.app956785.extra.TRACK_INDEX", index);
@@ -659,7 +659,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
      * entries.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int pos)
+    public void onCreateRowContextMenu(ContextMenu menu, int pos)
     {
         if (playlist == null)
         {
@@ -843,7 +843,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                     intent.putExtra("com.ixlerel.dev28802.app956785.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 intent.putExtra("com.ixlerel.dev28802.app956785.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audioplayer_1602167269_a7e4d31d22_PlaylistManager.getPrefix());
+                    Audioplayer_1602167269_a7e4d31d22_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                 {
                     intent.putExtra("com.ixlerel.dev28802.app956785.extra.TITLE", title);
@@ -871,7 +871,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                 // travels in its extras.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.downloadAndPlay(
+                    audioCacheService.download(
                         selection.uri, false,
                         true, pendingIntent);
                 }
@@ -947,10 +947,10 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                 // current track. Picking any other row never pauses or stops what is playing.
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
-                        audioService.startMode = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -961,10 +961,10 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
             case 17:        // Stop
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
-                        audioService.startMode = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -980,15 +980,15 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                     // cleared, which needs a bound cache service. Rows are redrawn only if one of
                     // these happened.
                     boolean playlistChanged = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
-                        audioService.startMode = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (null != audioCacheService)
                         {
-                            audioCacheService.setPosition(playlist.getItemUri(pos), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                         }
                         playlistChanged = true;
                     }
@@ -996,7 +996,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                     {
                         if (null != audioCacheService)
                         {
-                            audioCacheService.setPosition(playlist.getItemUri(pos), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                             playlistChanged = true;
                         }
                     }
@@ -1034,7 +1034,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                 }
                 else
                 {
-                    audioCacheService.deleteDownload(selection.uri);
+                    audioCacheService.deleteCachedFile(selection.uri);
                 }
                 break;
 
@@ -1055,7 +1055,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
         permissionRequestCode = requestCode;
         pendingTrackIndex = pos;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
         {
             boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1179,7 +1179,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1342,8 +1342,8 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                 // the dialog is shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int i)
@@ -1353,7 +1353,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface arg0)
@@ -1361,7 +1361,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                             showingTrackInfo = false;
                         }
                     }).
-                    c();
+                    create();
                 break;
 
             default:
@@ -1372,7 +1372,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
         return dialog;
     }
 
-    Audioplayer_1602167269_a7e4d31d22_TrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean isNewBadHtml(String url)
     {
@@ -1425,9 +1425,9 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
         if (result != null && result != PlaylistResult.empty())
         {
             String NEWLINE = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0)
+            if (result.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + NEWLINE + NEWLINE + result.getTitle();
+                trackInfoTitle = item.title + NEWLINE + NEWLINE + result.getSongTitle();
             }
             else
             {
@@ -1435,7 +1435,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
             }
             StringBuilder description = new StringBuilder();
             // Any non-zero status counts as online.
-            description.append(getString(result.status != 0 ?
+            description.append(getString(result.serverStatus != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline)).append(NEWLINE);
             description.append(getString(R.string.metadata_current_listeners, result.currentListeners,
                 result.uniqueListeners)).append(NEWLINE);
@@ -1510,7 +1510,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -1770,35 +1770,97 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                         if (isNewBadHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            Audioplayer_1602167269_a7e4d31d22_TrackInfoTask.TaskResult callback =
-                                new Audioplayer_1602167269_a7e4d31d22_TrackInfoTask.TaskResult()
+                            StreamInfoTask.PlaylistListener callback =
+                                new StreamInfoTask.PlaylistListener()
                             {
                                 @Override
-                                public void result(PlaylistResult result)
+                                public void onResult(PlaylistResult result)
                                 {
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String compareString, int errorCode)
+                                {
+                                    // Only error codes -3 and -1 keep compareString as lastBadHtml;
+                                    // all other codes are ignored.
+                                    if (errorCode == -3 || errorCode == -1)
+                                    {
+                                        lastBadHtml = compareString;
+                                    }
+                                }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else
                         {
                             // just show basic info (title) as we know that this will fail
-                            showTrackInfo(item, PlaylistResult.empty());
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            if (handler != null)
+                            {
+                                handler.post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        removeDialog(DIALOG_PROGRESS);
+                                        // Every track info field is reset, so nothing from an
+                                        // earlier track is carried into dialog 2.
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        // The flag is set before showDialog(2), as in the info
+                                        // callback.
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
                         }
                     }
                     else
                     {
                         trackInfoItem = item;
-                        Audioplayer_1602167269_a7e4d31d22_TrackInfoTask.TaskResult callback =
-                            new Audioplayer_1602167269_a7e4d31d22_TrackInfoTask.TaskResult()
+                        InfoCallback callback = new InfoCallback()
                         {
                             @Override
-                            public void result(PlaylistResult result)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, result);
+                                // Dialog 3 is removed first, so it is gone before dialog 2 is
+                                // shown.
+                                removeDialog(DIALOG_PROGRESS);
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                trackInfoTitle = item.title;
+                                if (info != null)
+                                {
+                                    // Got the track info.
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                }
+                                else
+                                {
+                                    // With no info, the fields are cleared so values from an
+                                    // earlier track are not shown.
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                }
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                // The flag is set before showDialog(2), so the dialog sees it as
+                                // true.
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (item.isAsset())
@@ -1828,9 +1890,11 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                                         @Override
                                         public void run()
                                         {
+                                            // Only the progress dialog is removed here; the track info
+                                            // fields and dialog 2 are left untouched.
                                             removeDialog(DIALOG_PROGRESS);
                                             Toast.makeText(Audioplayer_1602167269_a7e4d31d22.this,
-                                                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1838,7 +1902,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                         }
                         else
                         {
-                            UrlInfoTask task = new UrlInfoTask(callback);
+                            FileInfoTask task = new FileInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2013,7 +2077,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                 String shareText = "";
                 // Share text comes from the service while it has a prepared track, skipping the
                 // no-track text. A remote track gets its URI appended.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (null != nowPlaying && nowPlaying.length() > 0
@@ -2023,7 +2087,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (null != track && track.isRemote())
+                    if (null != track && track.isUrl())
                     {
                         if (shareText.length() > 0)
                         {
@@ -2089,7 +2153,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                 if (null != audioService)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2154,7 +2218,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                     startService(intent);
                 } else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter cacheAdapter = recyclerView.getAdapter();
                     if (cacheAdapter != null)
@@ -2210,7 +2274,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2415,7 +2479,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
             if (null != audioService && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Max and progress both come from the service, so they share the same units.
                     seekBar.setMax(audioService.getDuration());
@@ -2426,7 +2490,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2594,7 +2658,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
         super.onStop();
 
         // An expandable list that has not been saved yet is written out before the activity stops.
-        if (playlistExpandable && !Audioplayer_1602167269_a7e4d31d22_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audioplayer_1602167269_a7e4d31d22_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2656,10 +2720,10 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean keepQueuedEnabled = CacheSettings.isKeepQueuedEnabled();
+                boolean keepQueuedEnabled = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean currentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
@@ -2674,13 +2738,13 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSame(currentItem);
                             if (activity.audioCacheService.hasItem(itemUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // A local file that is missing, or disabled caching, turns the
                                 // entry back to streaming.
-                                if (cacheItem.isLocalFile)
+                                if (cacheItem.cached)
                                 {
                                     boolean localFileAvailable =
                                         cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
@@ -2691,7 +2755,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED entry is marked local when its file exists, and
                                     // reset to NONE otherwise.
@@ -2703,29 +2767,29 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED entries are queued again only when the keep-queued
                                 // setting is on and the item can still be downloaded.
-                                if (keepQueuedEnabled && status == CacheItem.Status.QUEUED)
+                                if (keepQueuedEnabled && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
-                                else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                 {
                                     // PLAYING or STREAMING on any item other than the service's
                                     // current one is stale and becomes STOPPED.
                                     if (!currentPlaylist || !isCurrentItem)
                                     {
                                         // no longer playing or streaming
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2737,17 +2801,17 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2771,7 +2835,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                             if (activity.audioCacheService.hasItem(itemUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                                if (cacheItem.isLocalFile)
+                                if (cacheItem.cached)
                                 {
                                     boolean localFileAvailable =
                                         cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
@@ -2782,7 +2846,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean localFileAvailable =
                                         cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
@@ -2792,7 +2856,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2848,8 +2912,8 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
         // An expanded list is expanded again, and a saved one is reloaded with a one-day max age.
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Audioplayer_1602167269_a7e4d31d22_PlaylistManager.getStatus(this);
+            AdManager.resetAdState();
+            PlaylistStatus playlistStatus = Audioplayer_1602167269_a7e4d31d22_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2888,7 +2952,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2900,10 +2964,10 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         }
@@ -2912,10 +2976,10 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
             accentColor = color;
         }
         iconTint = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2977,14 +3041,14 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
             getApplicationContext(), Audioplayer_1602167269_a7e4d31d22_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audioplayer_1602167269_a7e4d31d22/playlist_0";
+        expander.id = "Audioplayer_1602167269_a7e4d31d22/playlist_0";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // pass it to the service for further expansion
-        Audioplayer_1602167269_a7e4d31d22_PlaylistManager.setPendingPlaylist(expander.build());
+        Audioplayer_1602167269_a7e4d31d22_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixlerel.dev28802.app956785.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audioplayer_1602167269_a7e4d31d22_track_files);
@@ -3146,13 +3210,13 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                 // old list. It is true when the service has no list yet or shares this one, and
                 // then the service takes the new list.
                 boolean servicePlaying = audioService == null ? false :
-                    audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist);
+                    audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist);
 
                 // keep track of repeat and shuffle mode
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist list = Audioplayer_1602167269_a7e4d31d22_PlaylistManager.getPlaylist();
+                Playlist list = Audioplayer_1602167269_a7e4d31d22_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -3174,7 +3238,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                     if (servicePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3196,13 +3260,13 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                 .equals(action))
             {
                 boolean servicePlaying = audioService == null ? false :
-                    audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist);
+                    audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist);
 
                 // keep track of repeat and shuffle mode
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist list = Audioplayer_1602167269_a7e4d31d22_PlaylistManager.getPlaylist();
+                Playlist list = Audioplayer_1602167269_a7e4d31d22_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -3223,7 +3287,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                     if (servicePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3391,7 +3455,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatColor = accentColor;
                     break;
 
@@ -3532,7 +3596,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
         intent.putExtra("com.ixlerel.dev28802.app956785.PlaylistManager.extra.FILENAME",
             "Audioplayer_1602167269_a7e4d31d22_playlist.json");
         // The pending list is set before the SAVE intent is sent, so the manager saves this list.
-        Audioplayer_1602167269_a7e4d31d22_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1602167269_a7e4d31d22_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3542,7 +3606,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
         boolean itIs = false;
         if (audioService != null && playlist != null)
         {
-            itIs = playlist.isSameList(audioService.getPlaylist());
+            itIs = playlist.isSame(audioService.getPlaylist());
         }
 
         return itIs;
@@ -3585,7 +3649,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
         }
         else
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -3594,7 +3658,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3656,10 +3720,10 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.prepare();
+                Playlist.checkLoaded();
                 if (!serviceList.matches((Object) playlist))
                 {
-                    if (!serviceList.isSameList(newPlaylist))
+                    if (!serviceList.isSame(newPlaylist))
                     {
                         return;
                     }
@@ -3693,7 +3757,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 0;
+            audioService.resumePosition = 0;
         }
     }
 }

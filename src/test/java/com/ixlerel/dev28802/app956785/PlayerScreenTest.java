@@ -56,7 +56,8 @@ public class PlayerScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{"c7b6709392", "playlist_1", "Sound check"}});
+				{"c7b6709392", "playlist_1", "Sound check"},
+				{"a7e4d31d22", "playlist_0", "Tone samples"}});
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
