@@ -134,7 +134,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 				// the title shows something other than "no track".
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
+				} else if (audioService != null && audioService.getState() == PlayerState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 				}
@@ -188,7 +188,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 				RepeatMode currentRepeatMode = getRepeatMode();
 				ShuffleMode currentShuffleMode = getShuffleMode();
 				
-				Playlist updatedPlaylist = Audioplayer_1602167269_a668bdb44c_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audioplayer_1602167269_a668bdb44c_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = currentRepeatMode;
@@ -204,13 +204,13 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 					// the new instance. Its start position is reset to 0.
 					if (audioIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					
 					updatePlaybackUi();
 					
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getPlayerState() == PlayerState.Paused)
+						if (audioService.getState() == PlayerState.Paused)
 							startTimeBlink();
 					}
 				}
@@ -226,7 +226,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 				RepeatMode currentRepeatMode = getRepeatMode();
 				ShuffleMode currentShuffleMode = getShuffleMode();
 				
-				Playlist updatedPlaylist = Audioplayer_1602167269_a668bdb44c_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audioplayer_1602167269_a668bdb44c_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = currentRepeatMode;
@@ -238,7 +238,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 					
 					if (audioIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
@@ -278,14 +278,14 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 			
 			if (playlist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadQueued = CacheSettings.isQueuedDownloadEnabled();
+				boolean downloadQueued = CacheSettings.isDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					boolean currentPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
-					// When another playlist is playing, a placeholder from AudioItem.none() stands
+					// When another playlist is playing, a placeholder from AudioItem.empty() stands
 					// in for the current item. The current-item branch below also requires
 					// currentPlaylistPlaying, so that branch never runs in that case.
-					AudioItem currentItem = currentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = currentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
@@ -295,24 +295,24 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 						
 						String itemUri = item.uri;
 						
-						boolean isCurrentItem = item.matches(currentItem);
+						boolean isCurrentItem = item.isSame(currentItem);
 						
 						// Fix state
-						if (activity.cacheService.contains(itemUri)) {
-							CacheItem cachedItem = activity.cacheService.getCacheItem(itemUri);
+						if (activity.cacheService.hasItem(itemUri)) {
+							CacheItem cachedItem = activity.cacheService.getItem(itemUri);
 							// A record flagged as cached loses the flag when caching is turned off
 							// or its file has gone from the cache directory.
 							if (cachedItem.cached) {
-								if (!(cacheEnabled && activity.isCachedFile(cachedItem.filePath))) {
-									activity.cacheService.setCached(itemUri, false);
+								if (!(cacheEnabled && activity.isCachedFile(cachedItem.fileName))) {
+									activity.cacheService.setItemFlag(itemUri, false);
 									cacheDirectoryUpdated = true;
 								}
 							} else if (cachedItem.state == CacheState.DOWNLOADED) {
-								if (cacheEnabled && activity.isCachedFile(cachedItem.filePath)) {
-									activity.cacheService.setCached(itemUri, true);
+								if (cacheEnabled && activity.isCachedFile(cachedItem.fileName)) {
+									activity.cacheService.setItemFlag(itemUri, true);
 								} else {
 									// cached file is missing
-									activity.cacheService.setState(itemUri, CacheState.NONE);
+									activity.cacheService.setItemStatus(itemUri, CacheState.NONE);
 								}
 								
 								cacheDirectoryUpdated = true;
@@ -323,12 +323,12 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 							// Queued downloads are resubmitted only while queued downloading is
 							// enabled, and never for local items or live streams.
 							if (downloadQueued && state == CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isLiveStream()) {
-									activity.cacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.enqueueDownload(item.uri);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 									&& (!currentPlaylistPlaying || !isCurrentItem)) {
-								activity.cacheService.setState(itemUri, CacheState.STOPPED);
+								activity.cacheService.setItemStatus(itemUri, CacheState.STOPPED);
 								cacheDirectoryUpdated = true;
 							}
 						}
@@ -338,11 +338,11 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 						// is.
 						if (currentPlaylistPlaying && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
-								activity.cacheService.setState(itemUri, activity.audioService.isStreaming() ?
+								activity.cacheService.setItemStatus(itemUri, activity.audioService.isStreaming() ?
 										CacheState.STREAMING : CacheState.PLAYING);
 								cacheDirectoryUpdated = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(itemUri, CacheState.PAUSED);
+								activity.cacheService.setItemStatus(itemUri, CacheState.PAUSED);
 								cacheDirectoryUpdated = true;
 							}
 						}
@@ -357,20 +357,20 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 						String itemUri = item.uri;
 						
 						// Fix state
-						if (activity.cacheService.contains(itemUri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+						if (activity.cacheService.hasItem(itemUri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 							if (cacheItem.cached) {
-								if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
+								if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
 									continue;
-								activity.cacheService.setCached(itemUri, false);
+								activity.cacheService.setItemFlag(itemUri, false);
 							} else {
 								if (cacheItem.state != CacheState.DOWNLOADED)
 									continue;
-								if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
-									activity.cacheService.setCached(itemUri, true);
+								if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+									activity.cacheService.setItemFlag(itemUri, true);
 								} else {
 									// cached file is missing
-									activity.cacheService.setState(itemUri, CacheState.NONE);
+									activity.cacheService.setItemStatus(itemUri, CacheState.NONE);
 								}
 							}
 							cacheDirectoryUpdated = true;
@@ -414,7 +414,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -523,7 +523,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 	
 	private int autoPlayTrack = -1, displayRotation = -1;
 	
-	InfoLoadTask infoTask;
+	TrackInfoTask infoTask;
 	AudioItem pendingInfoItem;
 	volatile String lastBadHtml;
 	
@@ -538,7 +538,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 			updatePlaybackUi();
 
 			if (audioService != null) {
-				if (isCurrentPlaylistPlaying() && audioService.getPlayerState() == PlayerState.Paused)
+				if (isCurrentPlaylistPlaying() && audioService.getState() == PlayerState.Paused)
 					startTimeBlink();
 			}
 			
@@ -547,12 +547,12 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 				Playlist serviceTracks = audioService.getPlaylist();
 				if (serviceTracks == null || serviceTracks.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 				} else if (playlist.isSame(serviceTracks)) {
 					playlist = serviceTracks;
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -591,8 +591,8 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audioplayer_1602167269_a668bdb44c_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDeleteFile("Audioplayer_1602167269_a668bdb44c_cache.dat");
 		}
 
 		@Override
@@ -698,7 +698,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeIndex == -1)
-			themeIndex = AppInfo.getLabelRes(this);
+			themeIndex = AppInfo.getThemeId(this);
 		
 		// A track-info dialog that was showing or still loading before recreation makes the
 		// playlist load below use a zero maximum age.
@@ -743,7 +743,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 		// Without a playlist held by the manager, an expandable playlist is loaded asynchronously,
 		// with the result arriving as a broadcast. A fixed one is built at once from the resource
 		// arrays.
-		if (!Audioplayer_1602167269_a668bdb44c_PlaylistManager.hasPlaylist(this)) {
+		if (!Audioplayer_1602167269_a668bdb44c_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audioplayer_1602167269_a668bdb44c_track_types,
 					R.array.Audioplayer_1602167269_a668bdb44c_track_files);
@@ -753,8 +753,8 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 				loadPlaylistService(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = AF_PLAYLIST_PATH;
-				Playlist.PlaylistExpander loaded = expander.loadResources(this,
+				expander.id = AF_PLAYLIST_PATH;
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Audioplayer_1602167269_a668bdb44c_track_files,
 						R.array.Audioplayer_1602167269_a668bdb44c_track_titles,
 						R.array.Audioplayer_1602167269_a668bdb44c_track_descriptions,
@@ -806,7 +806,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixlerel.dev28802.app956785.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ixlerel.dev28802.app956785.extra.PLAYER_TYPE", 0);
@@ -836,7 +836,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 			if (isCurrentPlaylistPlaying()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.ChangeReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -866,7 +866,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 	}
 	
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateRowContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1030,20 +1030,30 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 			// Picks the metadata loader by item kind: live stream, bundled asset, or other remote
 			// URI. Each path ends in startTrackInfoLoad, which closes this progress dialog.
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose last query returned no metadata is not queried again. The
 					// dialog opens at once with the basic fields.
 					if (isNewBadHtml(item.uri)) {
 						pendingInfoItem = item;
 						
-						InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
+						StreamInfoTask.PlaylistListener listener = new StreamInfoTask.PlaylistListener() {
 							
 							@Override
-							public void onInfoLoaded(PlaylistResult result) {
+							public void onResult(PlaylistResult result) {
 								// Remember streams without metadata so they are not queried again
 								if (result == null || result == PlaylistResult.empty())
 									lastBadHtml = item.uri;
 								startTrackInfoLoad(item, result);
+							}
+
+							@Override
+							public void onError(String html, int result) {
+								// Only result codes -3 and -1 keep the html in lastBadHtml. Other
+								// errors are dropped.
+								if (result == -3 || result == -1) {
+									// save last bad html
+									lastBadHtml = html;
+								}
 							}
 						};
 						
@@ -1056,11 +1066,31 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 				} else {
 					pendingInfoItem = item;
 					
-					InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
+					InfoCallback listener = new InfoCallback() {
 						
 						@Override
-						public void onInfoLoaded(PlaylistResult result) {
-							startTrackInfoLoad(item, result);
+						public void onTrackInfo(TrackInfo infoData) {
+							// The progress dialog is removed before the info fields are filled and
+							// the info dialog is shown.
+							removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+							infoTask = null;
+							pendingInfoItem = null;
+							trackInfoTitle = item.title; // set item title regardless, not from response
+							if (infoData != null) {
+								trackInfoArtist = infoData.artist;
+								trackInfoAlbum = infoData.album;
+								trackInfoYear = infoData.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							// Always cleared on this path.
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(TRACK_INFO_DIALOG_ID);
 						}
 					};
 					
@@ -1089,13 +1119,24 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 
 									@Override
 									public void run() {
-										startTrackInfoLoad(item, null);
+										// Fills the same fields as the InfoCallback with blank
+										// info.
+										removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+										trackInfoTitle = item.title;
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(TRACK_INFO_DIALOG_ID);
 									}
 									
 								});
 						}
 					} else {
-						InternetInfoTask t = new InternetInfoTask(listener);
+						FileInfoTask t = new FileInfoTask(listener);
 						infoTask = t;
 						t.execute(new String[] { item.uri });
 					}
@@ -1108,7 +1149,11 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 
 						@Override
 						public void run() {
+							// The progress dialog is removed first, so a failure leaves only the
+							// toast.
 							removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+							Toast.makeText(Audioplayer_1602167269_a668bdb44c.this,
+									R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 			}
@@ -1140,7 +1185,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 						trackInfoTitle = result.getSongTitle().length() > 0 ? (item.title + newLine + newLine + result.getSongTitle()) : item.title;
 						// A non-zero status counts as online. Listener counts and bitrate each
 						// fill a line of their own.
-						trackInfoShoutcast = getString(result.status != 0 ?
+						trackInfoShoutcast = getString(result.serverStatus != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) +
 							newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -1221,7 +1266,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 					if (audioItem != null) {
 						share = formatListeningText(audioItem);
 						if (share.length() == 0)
-							share = getString(R.string.listening_to, AppInfo.getLabel(this, themeIndex));
+							share = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 					} else
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else
@@ -1249,7 +1294,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 			// Download now and play
 			if (playlist != null) {
 				AudioItem caching = playlist.getItem(menuItemIndex);
-				if (caching != null && caching.isRemote() && !caching.source.isLiveStream()) {
+				if (caching != null && caching.isDownloadable() && !caching.type.isLiveStream()) {
 					// Two separate request codes are taken, so the play and playlist-load pending
 					// intents stay distinct.
 					int playPendingIntentRequestCode = RequestCodes.next();
@@ -1264,7 +1309,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 					// file.
 					playIntent.putExtra("com.ixlerel.dev28802.app956785.extra.PLAYLIST_ID", playlistId);
 					playIntent.putExtra("com.ixlerel.dev28802.app956785.extra.PLAYLIST_MANAGER_PREFIX",
-							Audioplayer_1602167269_a668bdb44c_PlaylistManager.getPrefix());
+							Audioplayer_1602167269_a668bdb44c_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.ixlerel.dev28802.app956785.extra.TITLE", title);
 					Intent playlistLoadIntent = Audioplayer_1602167269_a668bdb44c_PlaylistManager.createLoadIntent(this, AF_PLAYLIST_FILENAME);
@@ -1298,11 +1343,11 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 			// Download later
 			if (playlist != null) {
 				AudioItem caching12 = playlist.getItem(menuItemIndex);
-				if (caching12 != null && caching12.isRemote()) {
+				if (caching12 != null && caching12.isDownloadable()) {
 					// Live streams are never queued for download.
-					if (!caching12.source.isLiveStream()) {
+					if (!caching12.type.isLiveStream()) {
 						if (cacheService != null)
-							cacheService.queueDownload(caching12.uri);
+							cacheService.enqueueDownload(caching12.uri);
 						else {
 							Intent cacheIntent = new Intent("com.ixlerel.dev28802.app956785.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.ixlerel.dev28802.app956785.extra.FROM_URI", caching12.uri);
@@ -1320,7 +1365,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 			if (playlist != null && cacheService != null) {
 				AudioItem track = playlist.getItem(menuItemIndex);
 				if (track != null) {
-					cacheService.disableCaching(track.uri);
+					cacheService.cancelDownload(track.uri);
 				}
 			}
 			break;
@@ -1337,8 +1382,8 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 				// playlist the service is playing.
 				boolean success = playlist.isSame(audioService.getPlaylist()) ? playlist.isCurrentIndex(menuItemIndex) : false;
 				if (success) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1349,8 +1394,8 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 			if (audioService != null && playlist != null) {
 				boolean success = playlist.isSame(audioService.getPlaylist()) ? playlist.isCurrentIndex(menuItemIndex) : false;
 				if (success) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1362,14 +1407,14 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 				boolean changed = false;
 				boolean success = playlist.isSame(audioService.getPlaylist()) ? playlist.isCurrentIndex(menuItemIndex) : false;
 				if (success) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setPlaybackPosition(playlist.getTrackUri(menuItemIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getTrackUri(menuItemIndex), 0);
+					cacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
 					changed = true;
 				}
 				
@@ -1410,8 +1455,8 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 			// The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
 			// read its scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-				.setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
@@ -1564,8 +1609,8 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 		// After a restart, an expanded playlist is expanded again, and a saved one is reloaded if
 		// it is younger than 24 hours.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audioplayer_1602167269_a668bdb44c_PlaylistManager.getStatus(this);
+			AdManager.resetAdState();
+			PlaylistStatus status = Audioplayer_1602167269_a668bdb44c_PlaylistManager.getStoredStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1583,7 +1628,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 		// An expandable playlist that the manager has not saved yet is saved before the screen
 		// goes away.
 		if (playlistExpandable) {
-			if (!Audioplayer_1602167269_a668bdb44c_PlaylistManager.isSaved(this))
+			if (!Audioplayer_1602167269_a668bdb44c_PlaylistManager.isSaving(this))
 				savePlaylistAsync();
 		}
 
@@ -1754,7 +1799,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 			
 			// A prepared service supplies the now-playing text and, for URL items, the URI.
 			// Otherwise this playlist's current item is used, and as a last resort the app label.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					share = getString(R.string.listening_to, trackTitle);
@@ -1769,7 +1814,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 				share = formatListeningText(playlist.getCurrentItem());
 				
 			if (share.length() == 0)
-				share = getString(R.string.listening_to, AppInfo.getLabel(this, themeIndex));
+				share = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, share);
@@ -1915,7 +1960,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 	 */
 	private boolean isCachedFile(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 	
 	private static String getAudioEventName() {
@@ -1950,10 +1995,10 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 		if (audioService != null && playlist != null) {
 			Playlist serviceTracks = audioService.getPlaylist();
 			if (serviceTracks != null) {
-				Playlist.checkState();
+				Playlist.checkLoaded();
 				// This compares against the field, not the parameter. The receivers assign the
 				// field before they call here, so the two are the same object in those calls.
-				if (!serviceTracks.isIdentical((Object) this.playlist)) {
+				if (!serviceTracks.matches((Object) this.playlist)) {
 					if (!serviceTracks.isSame(playlist))
 						return;
 					
@@ -1962,7 +2007,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 					// first as an object and then by URI. If neither lookup finds it, the index is
 					// left unchanged.
 					int currentTrack = serviceTracks.getCurrentIndex();
-					if (currentTrack == -1 || !AudioItem.same(serviceTracks.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(serviceTracks.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = playlist.indexOf(currentItem);
@@ -1975,13 +2020,13 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 						playlist.setCurrentIndex(currentTrack);
 				}
 				
-				playlist.playerState = audioService.getPlayerState();
+				playlist.playerState = audioService.getState();
 			}
 			
 			// This is also reached when the service has no playlist yet, and then the service
 			// takes the given one.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 	
@@ -1994,7 +2039,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					int currentPosition;
 
@@ -2103,14 +2148,14 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 				null, Audioplayer_1602167269_a668bdb44c.this.getApplicationContext(), Audioplayer_1602167269_a668bdb44c_PlaylistManager.class); 
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = AF_PLAYLIST_PATH;
+		expander.id = AF_PLAYLIST_PATH;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		
 		final Playlist localPlaylist = expander.build();
-		Audioplayer_1602167269_a668bdb44c_PlaylistManager.setPlaylist(localPlaylist);
+		Audioplayer_1602167269_a668bdb44c_PlaylistManager.setCurrentPlaylist(localPlaylist);
 		
 		intent.putExtra("com.ixlerel.dev28802.app956785.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1602167269_a668bdb44c_track_files);
 		intent.putExtra("com.ixlerel.dev28802.app956785.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1602167269_a668bdb44c_track_titles);
@@ -2344,7 +2389,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 				break;
 			case ALL_TRACKS :
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default :
@@ -2384,8 +2429,8 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 			
 			// Connect player to playlist
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.resumePosition = 0;
+			audioService.setResumePlayback(false);
 			
 			// Start the service in play mode
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2415,7 +2460,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 		
 		intent.putExtra("com.ixlerel.dev28802.app956785.PlaylistManager.extra.FILENAME", Audioplayer_1602167269_a668bdb44c.AF_PLAYLIST_FILENAME);
 		
-		Audioplayer_1602167269_a668bdb44c_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1602167269_a668bdb44c_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		this.startService(intent);
 	}
@@ -2560,7 +2605,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 					item = playlist.getItem(positionInList);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -2666,18 +2711,18 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 		// -1 takes the toolbar theme's primary colour. Without a toolbar theme, activeColor keeps
 		// its previous value. The shuffle and repeat indicators use the derived secondary colour.
 		if (newColor == -1) {
-			int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (tt != 0) {
-				newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, tt));
+				newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemedContext(this, tt));
 				activeColor = newColor;
 			}
 		} else
 			activeColor = newColor;
 		
 		inactiveColor = activeColor;
-		int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tt != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, tt), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemedContext(this, tt), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2761,9 +2806,9 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -2777,7 +2822,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 		boolean needStartWhenReady = true;
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needStartWhenReady = false;
 		}
 		
@@ -2786,7 +2831,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		startProgressWhenReady = false;
 	}

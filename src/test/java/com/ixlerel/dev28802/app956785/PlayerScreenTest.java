@@ -57,7 +57,8 @@ public class PlayerScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"c7b6709392", "playlist_1", "Sound check"},
-				{"a7e4d31d22", "playlist_0", "Tone samples"}});
+				{"a7e4d31d22", "playlist_0", "Tone samples"},
+				{"a668bdb44c", "playlist_3", "Evening playlist"}});
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
