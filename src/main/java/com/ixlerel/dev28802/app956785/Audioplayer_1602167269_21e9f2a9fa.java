@@ -70,7 +70,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    InfoLoadTask trackInfoLoaderTask;
+    TrackInfoTask trackInfoLoaderTask;
     /**
      * Uri of a stream whose info is not fetched again. It is saved and restored under
      * "LastBad7Html".
@@ -137,11 +137,11 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service; the result is checked for null before
             // use below.
-            Audioplayer_1602167269_21e9f2a9fa.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audioplayer_1602167269_21e9f2a9fa.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audioplayer_1602167269_21e9f2a9fa.this.serviceBound = true;
             Audioplayer_1602167269_21e9f2a9fa.this.updatePlaybackUi();
             if (Audioplayer_1602167269_21e9f2a9fa.this.audioService != null && Audioplayer_1602167269_21e9f2a9fa.this.isCurrentPlaylistPlaying()
-                    && Audioplayer_1602167269_21e9f2a9fa.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && Audioplayer_1602167269_21e9f2a9fa.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Audioplayer_1602167269_21e9f2a9fa.this.startTimeBlink();
             }
             // Needs both a local playlist and the service. If the service's playlist matches this
@@ -151,10 +151,10 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             if (Audioplayer_1602167269_21e9f2a9fa.this.playlist != null && Audioplayer_1602167269_21e9f2a9fa.this.audioService != null) {
                 Playlist playlist = Audioplayer_1602167269_21e9f2a9fa.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audioplayer_1602167269_21e9f2a9fa.this.playlist.matches(playlist)) {
+                    if (Audioplayer_1602167269_21e9f2a9fa.this.playlist.isSame(playlist)) {
                         Audioplayer_1602167269_21e9f2a9fa.this.playlist = playlist;
-                        Audioplayer_1602167269_21e9f2a9fa.this.audioService.playlistPosition = 0;
-                        Audioplayer_1602167269_21e9f2a9fa.this.audioService.setAutoStart(false);
+                        Audioplayer_1602167269_21e9f2a9fa.this.audioService.resumePosition = 0;
+                        Audioplayer_1602167269_21e9f2a9fa.this.audioService.setResumePlayback(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audioplayer_1602167269_21e9f2a9fa.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -162,8 +162,8 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                     }
                 } else {
                     Audioplayer_1602167269_21e9f2a9fa.this.audioService.setPlaylist(Audioplayer_1602167269_21e9f2a9fa.this.playlist);
-                    Audioplayer_1602167269_21e9f2a9fa.this.audioService.playlistPosition = 0;
-                    Audioplayer_1602167269_21e9f2a9fa.this.audioService.setAutoStart(false);
+                    Audioplayer_1602167269_21e9f2a9fa.this.audioService.resumePosition = 0;
+                    Audioplayer_1602167269_21e9f2a9fa.this.audioService.setResumePlayback(false);
                 }
                 // A track index from the launching intent takes priority over startPending, and
                 // both are cleared once acted on.
@@ -189,7 +189,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The current cache file is set before this screen's own cache file is merged into it
             // and deleted.
-            Audioplayer_1602167269_21e9f2a9fa.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audioplayer_1602167269_21e9f2a9fa.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Audioplayer_1602167269_21e9f2a9fa.this.cacheServiceBound = true;
             Audioplayer_1602167269_21e9f2a9fa.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audioplayer_1602167269_21e9f2a9fa.this.audioCacheService.mergeAndDeleteFile("Audioplayer_1602167269_21e9f2a9fa_cache.dat");
@@ -224,7 +224,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             // Reposts itself every 1000 ms only while the service reports playing. After a pause
             // it stays stopped until updatePlaybackUi posts it again.
             if (Audioplayer_1602167269_21e9f2a9fa.this.audioService != null && Audioplayer_1602167269_21e9f2a9fa.this.seekBar != null) {
-                int n = Audioplayer_1602167269_21e9f2a9fa.this.audioService.getPosition();
+                int n = Audioplayer_1602167269_21e9f2a9fa.this.audioService.getCurrentPosition();
                 // -1 means the service has no position, so the time text falls back to "0:00".
                 if (n != -1) {
                     Audioplayer_1602167269_21e9f2a9fa.this.seekBar.setProgress(n);
@@ -279,7 +279,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                     }
                     title = str + ")";
                 }
-                s = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                s = audioItem.isUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -368,7 +368,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
      * activity. Progress dialog 3 is removed before info dialog 2 opens, and the scroll offset is
      * reset to the top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioInfoContent audioInfoContent) {
+    private void showTrackInfo(final AudioItem audioItem, final PlaylistResult audioInfoContent) {
         this.trackInfoLoaderTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -387,18 +387,18 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     }
 
     /**
-     * Both null and AudioInfoContent.empty(), compared by reference, mean there is no stream info.
+     * Both null and PlaylistResult.empty(), compared by reference, mean there is no stream info.
      * Artist, album and year are always blanked here, so onPrepareDialog hides those sections.
      * With a song title, the title reads item title, two line separators, then the song title.
      */
-    private void fillTrackInfo(final AudioItem audioItem, final AudioInfoContent audioInfoContent) {
+    private void fillTrackInfo(final AudioItem audioItem, final PlaylistResult audioInfoContent) {
         String shoutcast;
-        if (audioInfoContent != null && audioInfoContent != AudioInfoContent.empty()) {
+        if (audioInfoContent != null && audioInfoContent != PlaylistResult.empty()) {
             final String property = System.getProperty("line.separator");
             this.trackInfoTitle = audioInfoContent.getSongTitle().length() > 0 ? audioItem.title + property + property + audioInfoContent.getSongTitle() : audioItem.title;
             // Stream stats, one per line: online or offline, current and unique listeners, peak,
             // maximum, then bitrate.
-            shoutcast = this.getString(audioInfoContent.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+            shoutcast = this.getString(audioInfoContent.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
                     + this.getString(R.string.metadata_current_listeners, audioInfoContent.currentListeners, audioInfoContent.uniqueListeners) + property
                     + this.getString(R.string.metadata_peak_listeners, audioInfoContent.peakListeners) + property
                     + this.getString(R.string.metadata_max_listeners, audioInfoContent.maxListeners) + property
@@ -460,7 +460,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             // The service's copy is shuffled separately, except when sameAs reports it as the
             // activity's playlist, which was already shuffled above. With no activity playlist it
             // is always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.sameAs(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -538,7 +538,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     }
 
     private void showPermissionRationale(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -631,17 +631,17 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.checkLoaded();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by uri. -1 means not found and leaves the
                     // new playlist's index untouched.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -656,10 +656,10 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playlistPosition = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -689,7 +689,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         if (color == -1) {
             final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemedContext(this, themeRes));
                 this.primaryColor = color;
             }
         } else {
@@ -698,7 +698,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         this.indicatorColor = this.primaryColor;
         final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, themeRes), this.primaryColor);
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemedContext(this, themeRes), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -749,12 +749,12 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.itemAt(n);
+                    audioItem = this.playlist.getItem(n);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
                         return;
                     }
@@ -800,8 +800,8 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistPosition = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setResumePlayback(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlerel.dev28802.app956785.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -882,7 +882,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     private void expandPlaylist() {
         final Intent intent = new Intent("com.ixlerel.dev28802.app956785.Audioplayer_1602167269_21e9f2a9fa.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1602167269_21e9f2a9fa_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audioplayer_1602167269_21e9f2a9fa/playlist_2";
+        expander.id = "Audioplayer_1602167269_21e9f2a9fa/playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -919,11 +919,11 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             // autoPlayTrack comes from the launching intent and wins over startPending. Either is
             // consumed here once a playlist and a bound service both exist.
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSame(this.audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is active, or when it
                 // is paused on a different playlist. A service paused on this same playlist is
                 // left paused.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !matches) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -933,9 +933,9 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 if (!this.startPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches2 = this.playlist.isSame(this.audioService.getPlaylist());
                 // Same rule as for autoPlayTrack, but always starting at position 0.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !matches2) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches2) {
                     this.playTrack(0);
                 }
             }
@@ -1024,7 +1024,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1046,7 +1046,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
      * True when this screen's playlist matches the service's, whether or not anything is playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
     }
 
     /**
@@ -1082,7 +1082,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     private void startRefreshProgress() {
         boolean startProgressWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1092,7 +1092,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1112,9 +1112,9 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                     // The title is refreshed from the service only when it is unset or still reads
                     // no_track, so a newer broadcast text is not overwritten.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     String str;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1213,9 +1213,9 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
      * ringtone entry also needs a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateRowContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            final AudioItem audioItem = this.playlist.itemAt(position);
+            final AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1264,7 +1264,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1307,9 +1307,9 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playlistPosition = 0;
+                    this.audioService.resumePosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.ixlerel.dev28802.app956785.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.ixlerel.dev28802.app956785.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev28802.app956785.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     buildEventName();
@@ -1325,7 +1325,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 }
             } else if (id == R.id.prev) {
                 if (this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1339,7 +1339,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 if (this.isCurrentPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
                     if (adapter3 != null) {
                         adapter3.notifyDataSetChanged();
@@ -1390,7 +1390,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         // gettingTrackItem to start the load.
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem audioItem = this.playlist.itemAt(itemId);
+                final AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
                     this.gettingTrackItem = audioItem;
                     this.showDialog(3);
@@ -1433,7 +1433,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 if (this.allowShare) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem audioItem = this.playlist.itemAt(itemId);
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             final String s = this.buildNowPlayingText(audioItem);
                             final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : s;
@@ -1457,8 +1457,8 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             // stay separate.
             case 11:
                 if (this.playlist != null) {
-                    final AudioItem audioItem = this.playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = audioItem.title;
@@ -1468,7 +1468,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.ixlerel.dev28802.app956785.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.ixlerel.dev28802.app956785.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1602167269_21e9f2a9fa_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlerel.dev28802.app956785.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1602167269_21e9f2a9fa_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev28802.app956785.extra.TITLE", title);
                         }
@@ -1497,8 +1497,8 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 break;
             case 12:
                 if (this.playlist != null) {
-                    final AudioItem audioItem = this.playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Queue only: same remote, non-live rule, with AUTOPLAY false when sent by
                         // intent.
                         if (this.audioCacheService == null) {
@@ -1514,7 +1514,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem audioItem = this.playlist.itemAt(itemId);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         this.audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1529,18 +1529,18 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             case 16:
                 // Pause acts only on the track that is current in the playlist the service holds.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playlistPosition = 0;
-                    this.audioService.setAutoStart(false);
+                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop follows the same rule as pause.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playlistPosition = 0;
-                    this.audioService.setAutoStart(false);
+                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1550,16 +1550,16 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playlistPosition = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setResumePosition(this.playlist.uriAt(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setResumePosition(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1572,14 +1572,14 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 break;
             case 19:
                 if (this.playlist != null) {
-                    final AudioItem audioItem = this.playlist.itemAt(itemId);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             final Intent deleteIntent = new Intent("com.ixlerel.dev28802.app956785.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.ixlerel.dev28802.app956785.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1637,7 +1637,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = AppInfo.getAppNameRes(this);
+            this.appNameRes = AppInfo.getThemeId(this);
         }
         boolean trackInfoPending;
         // Restores track-info state. A saved in-flight item counts as pending track info even if
@@ -1687,8 +1687,8 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 // A list that cannot be expanded is built straight from the resource arrays,
                 // without a manager round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audioplayer_1602167269_21e9f2a9fa/playlist_2";
-                final Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audioplayer_1602167269_21e9f2a9fa_track_files, R.array.Audioplayer_1602167269_21e9f2a9fa_track_titles, R.array.Audioplayer_1602167269_21e9f2a9fa_track_descriptions, R.array.Audioplayer_1602167269_21e9f2a9fa_track_types);
+                expander.id = "Audioplayer_1602167269_21e9f2a9fa/playlist_2";
+                final Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audioplayer_1602167269_21e9f2a9fa_track_files, R.array.Audioplayer_1602167269_21e9f2a9fa_track_titles, R.array.Audioplayer_1602167269_21e9f2a9fa_track_descriptions, R.array.Audioplayer_1602167269_21e9f2a9fa_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
@@ -1708,7 +1708,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1727,17 +1727,17 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audioplayer_1602167269_21e9f2a9fa.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audioplayer_1602167269_21e9f2a9fa.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1800,7 +1800,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1865,19 +1865,19 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 // A bound service with a track supplies the title and shareable uri. Otherwise the
                 // local current item is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
                         s = s + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 // Empty share text falls back to listening_to with the app name.
                 final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : s;
@@ -2073,13 +2073,13 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             // unless its uri equals lastBadHtml; in that case empty info is shown at once.
             final AudioItem audioItem = this.gettingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (this.hasNewHtml(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        final InfoLoadTask.Listener streamListener = new InfoLoadTask.Listener() {
+                        final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onInfoLoaded(final Object result) {
-                                Audioplayer_1602167269_21e9f2a9fa.this.showTrackInfo(audioItem, (AudioInfoContent) result);
+                            public void onStreamInfo(final PlaylistResult result) {
+                                Audioplayer_1602167269_21e9f2a9fa.this.showTrackInfo(audioItem, (PlaylistResult) result);
                             }
                         };
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -2087,16 +2087,21 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                         streamInfoTask.execute(new String[] { audioItem.uri });
                         return;
                     }
-                    this.showTrackInfo(audioItem, AudioInfoContent.empty());
+                    this.showTrackInfo(audioItem, PlaylistResult.empty());
                     return;
                 }
                 this.gettingTrackItem = audioItem;
-                final InfoLoadTask.Listener tagListener = new InfoLoadTask.Listener() {
+                final InfoCallback tagListener = new InfoCallback() {
                     @Override
-                    public void onInfoLoaded(final Object result) {
-                        // If the loader yields anything other than an AudioItem, the requested
-                        // item's own tags are shown.
-                        final AudioItem tags = result instanceof AudioItem ? (AudioItem) result : audioItem;
+                    public void onTrackInfo(final TrackInfo result) {
+                        // If the loader yields no tags, the requested item's own tags are shown.
+                        final AudioItem tags = result == null ? audioItem
+                                : new AudioItem(audioItem.uri, result.title, audioItem.description, audioItem.type);
+                        if (result != null) {
+                            tags.artist = result.artist;
+                            tags.album = result.album;
+                            tags.year = result.year;
+                        }
                         Audioplayer_1602167269_21e9f2a9fa.this.trackInfoLoaderTask = null;
                         Audioplayer_1602167269_21e9f2a9fa.this.gettingTrackItem = null;
                         if (Audioplayer_1602167269_21e9f2a9fa.this.handler != null) {
@@ -2144,7 +2149,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                         return;
                     }
                 }
-                final AudioInfoTask audioInfoTask = new AudioInfoTask(tagListener);
+                final FileInfoTask audioInfoTask = new FileInfoTask(tagListener);
                 this.trackInfoLoaderTask = audioInfoTask;
                 audioInfoTask.execute(new String[] { audioItem.uri });
                 return;
@@ -2244,7 +2249,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.resetAdState();
             final PlaylistStatus status = Audioplayer_1602167269_21e9f2a9fa_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2429,7 +2434,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 // ||, updateService staying true also proves audioService is non-null for the
                 // setPlaylist call below.
                 if (Audioplayer_1602167269_21e9f2a9fa.this.audioService == null || Audioplayer_1602167269_21e9f2a9fa.this.audioService.getPlaylist() != null
-                        && !Audioplayer_1602167269_21e9f2a9fa.this.audioService.getPlaylist().matches(Audioplayer_1602167269_21e9f2a9fa.this.playlist)) {
+                        && !Audioplayer_1602167269_21e9f2a9fa.this.audioService.getPlaylist().isSame(Audioplayer_1602167269_21e9f2a9fa.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audioplayer_1602167269_21e9f2a9fa.this.getRepeatMode();
@@ -2449,11 +2454,11 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                     Audioplayer_1602167269_21e9f2a9fa.this.savePlaylist();
                     if (updateService) {
                         Audioplayer_1602167269_21e9f2a9fa.this.audioService.setPlaylist(Audioplayer_1602167269_21e9f2a9fa.this.playlist);
-                        Audioplayer_1602167269_21e9f2a9fa.this.audioService.playlistPosition = 0;
+                        Audioplayer_1602167269_21e9f2a9fa.this.audioService.resumePosition = 0;
                     }
                     Audioplayer_1602167269_21e9f2a9fa.this.updatePlaybackUi();
                     if (Audioplayer_1602167269_21e9f2a9fa.this.audioService != null && Audioplayer_1602167269_21e9f2a9fa.this.isCurrentPlaylistPlaying()
-                            && Audioplayer_1602167269_21e9f2a9fa.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && Audioplayer_1602167269_21e9f2a9fa.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audioplayer_1602167269_21e9f2a9fa.this.startTimeBlink();
                     }
                 }
@@ -2468,7 +2473,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 // Same rule as for PLAYLIST_LOADED: the service only gets the expanded list if it
                 // is bound and holds no playlist or one matching the old list.
                 if (Audioplayer_1602167269_21e9f2a9fa.this.audioService == null || Audioplayer_1602167269_21e9f2a9fa.this.audioService.getPlaylist() != null
-                        && !Audioplayer_1602167269_21e9f2a9fa.this.audioService.getPlaylist().matches(Audioplayer_1602167269_21e9f2a9fa.this.playlist)) {
+                        && !Audioplayer_1602167269_21e9f2a9fa.this.audioService.getPlaylist().isSame(Audioplayer_1602167269_21e9f2a9fa.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audioplayer_1602167269_21e9f2a9fa.this.getRepeatMode();
@@ -2483,7 +2488,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                     Audioplayer_1602167269_21e9f2a9fa.this.updateModeIcons();
                     if (updateService) {
                         Audioplayer_1602167269_21e9f2a9fa.this.audioService.setPlaylist(Audioplayer_1602167269_21e9f2a9fa.this.playlist);
-                        Audioplayer_1602167269_21e9f2a9fa.this.audioService.playlistPosition = 0;
+                        Audioplayer_1602167269_21e9f2a9fa.this.audioService.resumePosition = 0;
                     }
                 }
                 Audioplayer_1602167269_21e9f2a9fa.this.stopRefreshProgress();
@@ -2529,7 +2534,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 switch (AudioService.PlayerState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audioplayer_1602167269_21e9f2a9fa.this.audioService != null) {
-                            Audioplayer_1602167269_21e9f2a9fa.this.setTrackTitle(Audioplayer_1602167269_21e9f2a9fa.this.audioService.getTrackTitle());
+                            Audioplayer_1602167269_21e9f2a9fa.this.setTrackTitle(Audioplayer_1602167269_21e9f2a9fa.this.audioService.getNowPlayingText());
                         }
                         Audioplayer_1602167269_21e9f2a9fa.this.updatePlayPauseButtons(true);
                         Audioplayer_1602167269_21e9f2a9fa.this.resetTitleBlink();
@@ -2584,7 +2589,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 String text = intent.getStringExtra("com.ixlerel.dev28802.app956785.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     if (Audioplayer_1602167269_21e9f2a9fa.this.audioService != null
-                            && Audioplayer_1602167269_21e9f2a9fa.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                            && Audioplayer_1602167269_21e9f2a9fa.this.audioService.getState() == AudioService.PlayerState.Stopped
                             && Audioplayer_1602167269_21e9f2a9fa.this.statusText != null
                             && !Audioplayer_1602167269_21e9f2a9fa.this.statusText.equals(Audioplayer_1602167269_21e9f2a9fa.this.getString(R.string.no_track))) {
                         text = "";
@@ -2617,30 +2622,30 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is the item each
                     // track is compared against.
                     final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem audioItem = this.activity.playlist.itemAt(i);
+                        final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.sameAs(currentItem);
+                            final boolean isCurrent = audioItem.isSame(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A kept item loses its keep flag when caching is off or its file
                                 // is gone.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (!(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2648,11 +2653,11 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.CacheState status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are re-enqueued only with auto-download on, and
                                 // only for remote tracks that are not live.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2692,18 +2697,18 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                     final int size = this.activity.playlist.size();
                     changed = false;
                     for (int j = 0; j < size && !this.isCancelled(); j++) {
-                        final AudioItem audioItem = this.activity.playlist.itemAt(j);
+                        final AudioItem audioItem = this.activity.playlist.getItem(j);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {

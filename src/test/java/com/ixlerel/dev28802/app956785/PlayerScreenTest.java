@@ -58,7 +58,8 @@ public class PlayerScreenTest {
 		return Arrays.asList(new Object[][] {
 				{"c7b6709392", "playlist_1", "Sound check"},
 				{"a7e4d31d22", "playlist_0", "Tone samples"},
-				{"a668bdb44c", "playlist_3", "Evening playlist"}});
+				{"a668bdb44c", "playlist_3", "Evening playlist"},
+				{"21e9f2a9fa", "playlist_2", "Morning playlist"}});
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
