@@ -296,6 +296,16 @@ public class PlayerScreenTest {
 	}
 
 	@Test
+	public void upGoesToTheMainScreen() {
+		assertTrue((((android.support.v7.app.AppCompatActivity) screen).getSupportActionBar().getDisplayOptions()
+				& android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
 	public void toolbarShowsTheTitleAndTheThemeColoursAndTheAdSlotStaysEmpty() {
 		assertEquals(title, screen.getTitle().toString());
 		int primary = app.getResources().getColor(R.color.primary);
