@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -154,5 +155,25 @@ public class AudioServiceTest {
 		assertEquals(1, errors.size());
 		assertTrue(errors.get(0), errors.get(0).contains("Bad"));
 		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void aPlayRequestForAnotherListWaitsForItsManagerToLoadIt() throws Exception {
+		Playlist saved = new Playlist.PlaylistExpander("Audioplayer_1602167269_c7b6709392/playlist_1", "Saved")
+				.expand(new String[] {"http://127.0.0.1:1/a.mp3", "http://127.0.0.1:1/b.mp3"},
+						new String[] {"A", "B"}, new String[] {"", ""}, null).build();
+		new Playlist.PlaylistLoader(saved).save(context, "Audioplayer_1602167269_c7b6709392_playlist.json");
+		Intent load = Audioplayer_1602167269_c7b6709392_PlaylistManager.loadIntent(context,
+				"Audioplayer_1602167269_c7b6709392_playlist.json");
+		Intent play = new Intent(service.getPlayAction())
+				.putExtra(EXTRA + "TRACK_INDEX", 1)
+				.putExtra(EXTRA + "PLAYLIST_ID", saved.id)
+				.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0));
+		service.onStartCommand(play, 0, 1);
+		assertTrue(service.isStopped());
+		new TestSystem().deliver();
+		assertEquals(saved.id, service.getPlaylist().id);
+		assertEquals("B", service.getNowPlayingText());
+		assertTrue(service.isPlaying());
 	}
 }
