@@ -153,10 +153,10 @@ public class PlayerScreenTest {
 		assertTrue(player().isPaused());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		// the time blinks while paused
-		int before = view(R.id.time_current).getVisibility();
-		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		assertTrue(before != view(R.id.time_current).getVisibility()
-				|| before != View.VISIBLE);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		int shown = view(R.id.time_current).getVisibility();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertTrue(shown != view(R.id.time_current).getVisibility());
 
 		click(R.id.next);
 		assertEquals("Second tone", text(R.id.track_title));
