@@ -96,9 +96,11 @@ public class AspectRatioImageView extends ImageView {
 					// The smaller scale keeps both sides inside the space. Example: 300x300 space
 					// and a 100x50 drawable give a scale of 3, so the result is 300x150 plus
 					// padding.
+					// An unspecified height (a vertical scroll) sets no bound.
 					double ratio = Math.abs(suitableWidth / intrinsicWidth);
 
-					ratio = Math.min(ratio, Math.abs(suitableHeight / intrinsicHeight));
+					if (hMode != MeasureSpec.UNSPECIFIED)
+						ratio = Math.min(ratio, Math.abs(suitableHeight / intrinsicHeight));
 
 					intrinsicWidth *= ratio;
 					intrinsicHeight *= ratio;

@@ -175,6 +175,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.ixlerel.dev28802.app956785.extra.FILENAME", filename);
+            intent.putExtra("com.ixlerel.dev28802.app956785.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = filename;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -400,8 +401,6 @@ public class AudioCacheService extends Service implements CacheRequest {
         if ( isPending(uri) ) {
             return true; // already pending, no download needed
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if ( currentMap != null && uri != null && uri.length() > 0 ) {
             // check if file already exists...
             if ( !overwrite && currentMap.isCached(uri) ) {
@@ -415,6 +414,9 @@ public class AudioCacheService extends Service implements CacheRequest {
                 }
             }
             if ( CacheSettings.isCacheAllowed() ) {
+                // Only a download that starts raises foregroundCount; its end lowers it again.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 // set status to queued (needs to download)
                 currentMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                 File dir = new File(currentMap.getDirectory());
@@ -989,7 +991,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.ixlerel.dev28802.app956785.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.ixlerel.dev28802.app956785.extra.FILE", errorMessage);
+                            intent2.putExtra("com.ixlerel.dev28802.app956785.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(intent2);
                         } else {
                             broadcastError();
@@ -1224,9 +1226,9 @@ public class AudioCacheService extends Service implements CacheRequest {
                 // cancelled or failed, savingFilename is cleared and a load queued behind the save
                 // is started.
                 if ( filename != null && filename.equals(savingFilename) ) {
-                    // Changes made after this stamp still count, because lastChangeTime will then
-                    // be later.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The stamp is the save's start, which the saver hands back. Changes made
+                    // after it still count, because lastChangeTime will then be later.
+                    lastSaveTime = intent.getLongExtra("com.ixlerel.dev28802.app956785.extra.TIMESTAMP", System.currentTimeMillis());
                     // notify...
                     Intent intent1 = new Intent();
                     intent1.setAction("com.ixlerel.dev28802.app956785.AudioCache.broadcast.SAVED");

@@ -2079,6 +2079,9 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                         final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(final PlaylistResult result) {
+                                // A stream without info is not asked again.
+                                if (result == PlaylistResult.empty())
+                                    Audioplayer_1602167269_21e9f2a9fa.this.lastBadHtml = audioItem.uri;
                                 Audioplayer_1602167269_21e9f2a9fa.this.showTrackInfo(audioItem, (PlaylistResult) result);
                             }
                         };
@@ -2367,7 +2370,8 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still waiting for its connection is undone too.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -129,9 +129,11 @@ public class Audioplayer_1602167269_21e9f2a9fa_PlaylistManager extends IntentSer
                 // Taken before open(), so age is measured from the start of this load.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open leaves status untouched, still LOADING. The caller
-                // decides what to broadcast.
+                // A cancelled open leaves status untouched, still LOADING, and a file without a
+                // tracks list is ERROR_LOADING. The caller decides what to broadcast.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 } else {
                     // For example, with maxAge 86400000 and a file last modified 25 hours ago, age
@@ -424,8 +426,7 @@ public class Audioplayer_1602167269_21e9f2a9fa_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST + "NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // if the loader was cancelled or failed without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -456,6 +457,7 @@ public class Audioplayer_1602167269_21e9f2a9fa_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -481,11 +483,11 @@ public class Audioplayer_1602167269_21e9f2a9fa_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else if (playlist != null) {
-                        // Order: EXPANDED is set, AudioService is notified, lastPlaylist is
-                        // replaced and broadcast, then the optional save. The save's own status
-                        // then overwrites EXPANDED.
+                        // Order: EXPANDED is set, AudioService is given the expanded playlist,
+                        // lastPlaylist is replaced and broadcast, then the optional save. The
+                        // save's own status then overwrites EXPANDED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST + "EXPANDED");

@@ -1637,7 +1637,8 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		// A bind still waiting for its connection is undone too.
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;

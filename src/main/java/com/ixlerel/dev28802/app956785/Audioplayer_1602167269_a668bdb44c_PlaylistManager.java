@@ -139,8 +139,8 @@ public class Audioplayer_1602167269_a668bdb44c_PlaylistManager
 
                     // Example: a file saved 25 hours ago has an age of 90000000 ms, which is over
                     // the 86400000 ms default, so it is STALE. A negative age, meaning a saved
-                    // time in the future, is also stale. A cancelled or invalid load sets no
-                    // status here and returns null.
+                    // time in the future, is also stale. A cancelled load sets no status here
+                    // and returns null.
                     if ((maxAgeMillisecs > (long) 0)&&
                             ((cachedPlaylistAge < (long) 0)||
                                     (cachedPlaylistAge > maxAgeMillisecs)))
@@ -155,6 +155,8 @@ public class Audioplayer_1602167269_a668bdb44c_PlaylistManager
                         // loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -471,6 +473,7 @@ public class Audioplayer_1602167269_a668bdb44c_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null)
                     {
@@ -511,9 +514,9 @@ public class Audioplayer_1602167269_a668bdb44c_PlaylistManager
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist; currentPlaylist is
+                        // replaced only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast Intent
 

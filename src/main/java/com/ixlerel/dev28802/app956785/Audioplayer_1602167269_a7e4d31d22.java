@@ -446,13 +446,14 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
         }
 
         playFirstOnLoad = false;
-        // There are three paths. A saved playlist file exists; or there is none, but the track
-        // arrays are expandable, so a prebuilt file is loaded through the playlist manager; or
-        // neither applies, and the list is built from the resource arrays right here.
+        // There are three paths. The playlist manager is still loading or expanding, and its
+        // broadcast delivers the list; or it is idle and the track arrays are expandable, so the
+        // saved file is loaded through the playlist manager; or neither applies, and the list is
+        // built from the resource arrays right here.
         boolean playlistSaved = Audioplayer_1602167269_a7e4d31d22_PlaylistManager.isLoadingOrExpanding(this);
         if (! playlistSaved)
         {
-            // no saved file, check for prebuilt playlist
+            // manager idle, check for prebuilt playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1602167269_a7e4d31d22_track_types,
                 R.array.Audioplayer_1602167269_a7e4d31d22_track_files);
             if (playlistExpandable)
@@ -2669,7 +2670,8 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        // A bind still waiting for its connection is undone too.
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -198,6 +198,7 @@ public class Audioplayer_1602167269_a7e4d31d22_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         final Resources res = playlist != null ? getResources() : null;
                         if (res != null) {
@@ -225,7 +226,7 @@ public class Audioplayer_1602167269_a7e4d31d22_PlaylistManager extends IntentSer
                     if (!cancel) {
                         if (generatedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(generatedPlaylist);
                             if (generatedPlaylist != null) {
                                 final Intent completeIntent = new Intent();
                                 completeIntent.setAction(ACTION_EXPANDED);
@@ -322,6 +323,8 @@ public class Audioplayer_1602167269_a7e4d31d22_PlaylistManager extends IntentSer
                         // AudioService is told before onHandleIntent broadcasts the result.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -2575,8 +2575,9 @@ public class Audioplayer_1602167269_c7b6709392 extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        // Clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        // Clearing both flags lets the next onStart bind again. A bind still waiting for its
+        // connection is undone too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

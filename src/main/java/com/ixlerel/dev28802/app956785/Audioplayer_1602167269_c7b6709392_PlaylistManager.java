@@ -116,8 +116,7 @@ public class Audioplayer_1602167269_c7b6709392_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMilliseconds) {
         // Returns null when the file is missing, unreadable or stale, or when the loader is
-        // cancelled or reports failure. On cancel or failure without an exception, the status
-        // stays as the caller set it.
+        // cancelled or reports failure. On cancel the status stays as the caller set it.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
 
@@ -144,6 +143,8 @@ public class Audioplayer_1602167269_c7b6709392_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -417,6 +418,7 @@ public class Audioplayer_1602167269_c7b6709392_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             resources = getResources();
@@ -457,7 +459,7 @@ public class Audioplayer_1602167269_c7b6709392_PlaylistManager extends IntentSer
                         broadcastError(null, originalPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent localIntent = new Intent();

@@ -116,9 +116,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         final int spanCount = computeSpanCount(this.spanCount);
 
-        // The adjusted count is stored through the override, so a later attach starts its search
-        // from it rather than from the constructor value.
-        ColumnGridLayoutManager.this.setSpanCount(spanCount);
+        // The adjusted count bypasses the override, so a later attach starts its search from the
+        // user's count again.
+        ColumnGridLayoutManager.super.setSpanCount(spanCount);
     }
 
     @Override
@@ -167,14 +167,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(GlobalLayoutSpanListener.this);
             }
 
-            // Assumes the view's layout manager is a GridLayoutManager. When it is this manager,
-            // the overridden setSpanCount also updates the stored count.
-            final GridLayoutManager manager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-
             final int spanCount = ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this
                     .spanCount);
 
-            manager.setSpanCount(spanCount);
+            // As on attach, the user's count stays the base of the next search.
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 }

@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled = false;
     private volatile String fromUri;
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     private volatile long timestamp;
 
@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             toFile = new File(toPath);
             if (toFile.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename != null) {
                     toFile = new File(toFile, filename);
                 } else {
@@ -106,6 +106,8 @@ public class FileDownloader extends IntentService {
                 // Kept in a field so that a cancel request or onDestroy can flag it while the
                 // download is running.
                 progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
+                // A cancel that came in before the listener was stored still stops this download.
+                progressListener.cancelled = cancelled;
                 Downloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
                 return toFile;
             } catch (final IOException e) {
@@ -165,6 +167,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; each download starts uncancelled.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp stays 0, which matches any cancel request.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -218,13 +225,11 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
-                    // Stopping leads to onDestroy, which sets the same cancel flags again.
-                    stopSelf();
+                    // The service keeps running, so downloads queued behind this one still run.
                 }
             }
         }
-        // The cancel intent is still passed on, so it is queued for onHandleIntent like any other
-        // intent.
+        // The cancel intent is still passed on and queued, and onHandleIntent ignores it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -232,7 +237,7 @@ public class FileDownloader extends IntentService {
     // com.ixlerel.dev28802.app956785.FileDownloader.broadcast.PROGRESS
     final class DownloadProgressListener implements Downloader.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

@@ -3,6 +3,7 @@ package com.ixlerel.dev28802.app956785;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -58,6 +59,8 @@ public class AudioCacheTest {
 
 	@After
 	public void tearDown() {
+		// the broadcast manager outlives the test: the service's receivers must not
+		cache.onDestroy();
 		server.close();
 	}
 
@@ -81,6 +84,9 @@ public class AudioCacheTest {
 		assertEquals(AUDIO.length, file.length());
 		assertTrue(cache.isCached(uri));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
+		// a request for a cached file starts no download and leaves no download notification
+		send("DOWNLOAD", uri);
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		send("DELETE", uri);
 		assertEquals("DELETED", last());
@@ -93,17 +99,19 @@ public class AudioCacheTest {
 		String uri = server.url("/page.mp3");
 		send("DOWNLOAD", uri);
 		assertEquals("ERROR", last());
-		assertTrue(broadcasts.get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertTrue(broadcasts.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertEquals(CacheItem.CacheState.ERROR, cache.getItem(uri).state);
 		assertFalse(new File(cache.getFilePath(uri)).exists());
 	}
 
 	@Test
-	public void aCancelDuringADownloadEndsInCancelled() {
+	public void aCancelDuringADownloadEndsInCancelledAndTheQueueGoesOn() {
 		String uri = server.url("/slow.mp3");
+		String song = server.url("/song.mp3");
 		Handler main = new Handler(Looper.getMainLooper());
 		server.serve("/slow.mp3", "audio/mpeg", () -> {
-			// the user cancels while the server is answering
+			// the user queues another download and cancels this one while the server is answering
+			main.post(() -> cache.enqueueDownload(song));
 			main.post(() -> cache.cancelDownload(uri));
 			Thread.sleep(300);
 			return AUDIO;
@@ -112,6 +120,18 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
 		assertFalse(cache.isCached(uri));
 		assertFalse(new File(cache.getFilePath(uri)).exists());
+		// the queued download still runs, and the cancel request is not taken for a download
+		assertTrue(cache.isCached(song));
+		assertFalse(broadcasts.stream().anyMatch(intent -> intent.getAction().endsWith("ERROR")));
+	}
+
+	@Test
+	public void aDownloadIntoAFolderTakesItsNameFromTheAddress() {
+		app.startService(new Intent(app, FileDownloader.class)
+				.putExtra(EXTRA + "FROM_URI", server.url("/song.mp3"))
+				.putExtra(EXTRA + "TO_PATH", app.getCacheDir().getPath()));
+		system.deliver();
+		assertEquals(AUDIO.length, new File(app.getCacheDir(), "song.mp3").length());
 	}
 
 	@Test

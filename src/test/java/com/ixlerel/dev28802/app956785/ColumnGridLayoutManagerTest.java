@@ -32,5 +32,11 @@ public class ColumnGridLayoutManagerTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1600, recycler.getWidth());
 		assertEquals(3, manager.getSpanCount());
+
+		// attached again at the same width: the count is worked out from the given 2 again
+		root.removeView(recycler);
+		root.addView(recycler, new FrameLayout.LayoutParams(1600, 400));
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, manager.getSpanCount());
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Each manager through its own intents. */
@@ -114,6 +115,11 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandBuildsTheListFromTheArraysAndSavesItWhenAsked() throws Exception {
+		// a play request waits in the player service for the list being expanded
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		audio.onStartCommand(new Intent(audio.getPlayAction())
+				.putExtra("com.ixlerel.dev28802.app956785.extra.TRACK_INDEX", 1)
+				.putExtra("com.ixlerel.dev28802.app956785.extra.PLAYLIST_ID", screen + "/playlist"), 0, 1);
 		start(expand(false));
 		assertEquals(PlaylistStatus.EXPANDED, status());
 		assertEquals(List.of("PLAYLIST_EXPANDED"), broadcasts);
@@ -122,6 +128,7 @@ public class PlaylistManagerTest {
 		assertEquals("First tone", expanded.getItem(0).title);
 		assertTrue(expanded.getItem(1).isAsset());
 		assertEquals(screen + "/playlist", expanded.id);
+		assertEquals(2, audio.getPlaylist().size());
 
 		start(expand(true));
 		assertEquals(PlaylistStatus.SAVED, status());
@@ -148,10 +155,28 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadOfAMissingFileIsNotFound() {
+	public void loadOfAMissingFileIsNotFoundAndOfOneWithoutTracksAnError() throws Exception {
 		start(intent("LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
 		assertEquals(PlaylistStatus.NOT_FOUND, status());
 		assertEquals(List.of("PLAYLIST_NOT_LOADED"), broadcasts);
+
+		try (java.io.FileOutputStream out = app.openFileOutput("empty.json", Context.MODE_PRIVATE)) {
+			out.write("{}".getBytes());
+		}
+		start(intent("LOAD").putExtra(EXTRA + "FILENAME", "empty.json"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, status());
+	}
+
+	@Test
+	public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+		Service service = system.service(manager);
+		service.onStartCommand(intent("CANCEL"), 0, 1);
+		Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(service, expand(false));
+		system.deliver();
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+		assertEquals(List.of("ERROR"), broadcasts);
 	}
 
 	@Test

@@ -46,6 +46,16 @@ public class ViewsTest {
 	}
 
 	@Test
+	public void aspectRatioImageViewFitsBothInAVerticalScroll() {
+		AspectRatioImageView view = imageView(Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.adjust, "width|height").build());
+		view.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(200, view.getMeasuredWidth());
+		assertEquals(100, view.getMeasuredHeight());
+	}
+
+	@Test
 	public void aspectRatioImageViewIsCappedByItsAncestor() {
 		AspectRatioImageView view = imageView(Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.adjust, "width")
