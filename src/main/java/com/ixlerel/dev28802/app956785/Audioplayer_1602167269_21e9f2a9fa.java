@@ -1,5 +1,6 @@
 package com.ixlerel.dev28802.app956785;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -206,13 +210,13 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // timeVisible is applied and then flipped, so the view is VISIBLE (0) on one tick and
-            // INVISIBLE (4) on the next. INVISIBLE keeps its layout space, so nothing shifts.
+            // timeVisible is applied and then flipped, so the view is VISIBLE on one tick and
+            // INVISIBLE on the next. INVISIBLE keeps its layout space, so nothing shifts.
             if (Audioplayer_1602167269_21e9f2a9fa.this.currentTimeView != null) {
                 if (Audioplayer_1602167269_21e9f2a9fa.this.timeVisible) {
-                    Audioplayer_1602167269_21e9f2a9fa.this.currentTimeView.setVisibility(0);
+                    Audioplayer_1602167269_21e9f2a9fa.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audioplayer_1602167269_21e9f2a9fa.this.currentTimeView.setVisibility(4);
+                    Audioplayer_1602167269_21e9f2a9fa.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audioplayer_1602167269_21e9f2a9fa.this.timeVisible = !Audioplayer_1602167269_21e9f2a9fa.this.timeVisible;
             }
@@ -224,13 +228,13 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             // Reposts itself every 1000 ms only while the service reports playing. After a pause
             // it stays stopped until updatePlaybackUi posts it again.
             if (Audioplayer_1602167269_21e9f2a9fa.this.audioService != null && Audioplayer_1602167269_21e9f2a9fa.this.seekBar != null) {
-                int n = Audioplayer_1602167269_21e9f2a9fa.this.audioService.getCurrentPosition();
+                int position = Audioplayer_1602167269_21e9f2a9fa.this.audioService.getCurrentPosition();
                 // -1 means the service has no position, so the time text falls back to "0:00".
-                if (n != -1) {
-                    Audioplayer_1602167269_21e9f2a9fa.this.seekBar.setProgress(n);
-                    Audioplayer_1602167269_21e9f2a9fa.this.setCurrentTimeText(TimeFormatter.format(n));
+                if (position != -1) {
+                    Audioplayer_1602167269_21e9f2a9fa.this.seekBar.setProgress(position);
+                    Audioplayer_1602167269_21e9f2a9fa.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    Audioplayer_1602167269_21e9f2a9fa.this.seekBar.setProgress(n);
+                    Audioplayer_1602167269_21e9f2a9fa.this.seekBar.setProgress(position);
                     Audioplayer_1602167269_21e9f2a9fa.this.setCurrentTimeText("0:00");
                 }
                 if (Audioplayer_1602167269_21e9f2a9fa.this.audioService.isPlaying()) {
@@ -247,47 +251,47 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
      * alone; with neither, an empty string goes into listening_to.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                boolean b2 = artist != null && artist.length() > 0;
-                boolean b3 = album != null && album.length() > 0;
-                boolean b4 = year != null && year.length() > 0;
-                if (b2 || b3 || b4) {
-                    String str = title + " (";
-                    if (b2) {
-                        str = str + artist;
-                        if (b3) {
-                            str = str + ", " + album;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String newTitle = title + " (";
+                    if (hasArtist) {
+                        newTitle = newTitle + artist;
+                        if (hasAlbum) {
+                            newTitle = newTitle + ", " + album;
                         }
-                        if (b4) {
-                            str = str + ", " + year;
+                        if (hasYear) {
+                            newTitle = newTitle + ", " + year;
                         }
-                    } else if (!b3) {
-                        if (b4) {
-                            str = str + year;
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            newTitle = newTitle + year;
                         }
                     } else {
-                        str = str + album;
-                        if (b4) {
-                            str = str + ", " + year;
+                        newTitle = newTitle + album;
+                        if (hasYear) {
+                            newTitle = newTitle + ", " + year;
                         }
                     }
-                    title = str + ")";
+                    title = newTitle + ")";
                 }
-                s = audioItem.isUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -300,17 +304,17 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     private void requestRingtonePermission(final int pendingRequestCode, final int pendingRingtoneType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRingtoneType = pendingRingtoneType;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audioplayer_1602167269_21e9f2a9fa.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audioplayer_1602167269_21e9f2a9fa.this.pendingRequestCode);
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audioplayer_1602167269_21e9f2a9fa.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audioplayer_1602167269_21e9f2a9fa.this.pendingRequestCode);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audioplayer_1602167269_21e9f2a9fa.this.pendingRequestCode = -1;
                                 Audioplayer_1602167269_21e9f2a9fa.this.pendingRingtoneType = -1;
@@ -327,22 +331,22 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
             return;
         }
         // Permission is already granted, so the request code maps straight to a type. Code 3
-        // becomes type 4, which getRingtoneTypeName calls the alarm sound.
+        // becomes TYPE_ALARM, which getRingtoneTypeName calls the alarm sound.
         switch (pendingRequestCode) {
             case 1: {
-                this.setRingtoneFromItem(pendingRingtoneType, 1);
+                this.setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtoneFromItem(pendingRingtoneType, 2);
+                this.setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtoneFromItem(pendingRingtoneType, 4);
+                this.setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -353,13 +357,13 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     }
 
     /**
-     * n is the maximum age in milliseconds passed to the manager's LOAD request. The outcome
+     * maxAge is the maximum age in milliseconds passed to the manager's LOAD request. The outcome
      * arrives in PlaylistManagerReceiver.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.ixlerel.dev28802.app956785.Audioplayer_1602167269_21e9f2a9fa.PlaylistManager.action.LOAD", null, this, Audioplayer_1602167269_21e9f2a9fa_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev28802.app956785.PlaylistManager.extra.FILENAME", "Audioplayer_1602167269_21e9f2a9fa_playlist.json");
-        intent.putExtra("com.ixlerel.dev28802.app956785.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.ixlerel.dev28802.app956785.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -440,7 +444,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         }
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             // shuffle() runs only when switching to SHUFFLE; going back to SEQUENTIAL just changes
             // the mode.
@@ -474,8 +478,8 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -516,7 +520,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
      * The service and the local playlist get the mode independently, so either may be absent. The
      * mode is stored under REPEAT_MODE, and the toast appears only for non-empty text.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -532,29 +536,29 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showPermissionRationale(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionRationale(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Exactly one of play and pause is shown. Pause shows only when the caller says playing and
-     * this playlist is the service's; visibility 8 is GONE.
+     * this playlist is the service's; the other is GONE.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean playing = b && this.isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(final boolean isPlaying) {
+        final boolean playing = isPlaying && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -562,10 +566,10 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -582,8 +586,8 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
      * True for a non-null uri that differs from lastBadHtml. For live items, onPrepareDialog
      * fetches stream info only then.
      */
-    private boolean hasNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean hasNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -596,15 +600,15 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         this.pendingRingtoneType = pendingRingtoneType;
         this.showPermissionRationale(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev28802.app956785"));
                         Audioplayer_1602167269_21e9f2a9fa.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audioplayer_1602167269_21e9f2a9fa.this.pendingRequestCode = -1;
                         Audioplayer_1602167269_21e9f2a9fa.this.pendingRingtoneType = -1;
@@ -665,15 +669,14 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
 
     /**
      * One Toast instance is reused and only its text replaced; null or empty messages are ignored.
-     * 0 is LENGTH_SHORT.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -700,129 +703,128 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         if (themeRes != 0) {
             this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemedContext(this, themeRes), this.primaryColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playButton = (ImageView) this.findViewById(R.id.play);
+        if (playButton != null) {
+            playButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseButton = (ImageView) this.findViewById(R.id.pause);
+        if (pauseButton != null) {
+            pauseButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitleView != null) {
+            trackTitleView.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevButton = (ImageView) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextButton = (ImageView) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleButton = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.primaryColor);
         }
     }
 
     /**
-     * n is a playlist position and n2 a ringtone type: 1, 2 or 4. The checks run in order:
-     * external storage mounted, playlist present, item at n, not a live stream, and for type 1 a
-     * phone radio. Only then is SetRingtoneService started with the item, the playlist folder and
-     * the type. Toast length 1 is LENGTH_LONG.
+     * position is a playlist position and ringtoneType a RingtoneManager type. The checks run in
+     * order: external storage mounted, playlist present, item at position, not a live stream, and
+     * for TYPE_RINGTONE a phone radio. Only then is SetRingtoneService started with the item, the
+     * playlist folder and the type.
      */
-    private void setRingtoneFromItem(final int n, final int n2) {
+    private void setRingtoneFromItem(final int position, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    audioItem = this.playlist.getItem(position);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ixlerel.dev28802.app956785.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.ixlerel.dev28802.app956785.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.ixlerel.dev28802.app956785.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.ixlerel.dev28802.app956785.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(final String str) {
+    private void setTotalTimeText(final String value) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(value);
         }
     }
 
     /**
-     * Moves the local current index to n, then sends a play request only if the adapter has an
-     * item at n and audioService is set. If the connection is not up, bindService is also
-     * requested with the same intent; flag 1 is BIND_AUTO_CREATE. The UI refresh then waits for
-     * onServiceConnected.
+     * Moves the local current index to trackIndex, then sends a play request only if the adapter
+     * has an item there and audioService is set. If the connection is not up, bindService is also
+     * requested with the same intent. The UI refresh then waits for onServiceConnected.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setResumePlayback(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.ixlerel.dev28802.app956785.extra.TRACK_INDEX", n);
+            intent.putExtra("com.ixlerel.dev28802.app956785.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Dropping titleView makes updatePlaybackUi treat the title as unset, so it takes the
             // new track's title from the service.
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
         }
     }
 
-    private void setCurrentTimeText(final String str) {
+    private void setCurrentTimeText(final String value) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(value);
         }
     }
 
@@ -838,15 +840,15 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
      * IllegalArgumentException, for example "Invalid type: 3".
      */
     private String getRingtoneTypeName(final int value) {
-        int n;
-        if (value != 4) {
+        int nameRes;
+        if (value != RingtoneManager.TYPE_ALARM) {
             switch (value) {
-                case 1: {
-                    n = R.string.ringtone;
+                case RingtoneManager.TYPE_RINGTONE: {
+                    nameRes = R.string.ringtone;
                     break;
                 }
-                case 2: {
-                    n = R.string.notification_sound;
+                case RingtoneManager.TYPE_NOTIFICATION: {
+                    nameRes = R.string.notification_sound;
                     break;
                 }
                 default: {
@@ -854,22 +856,22 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 }
             }
         } else {
-            n = R.string.alarm_sound;
+            nameRes = R.string.alarm_sound;
         }
-        return this.getString(n);
+        return this.getString(nameRes);
     }
 
     /**
      * statusText is kept even when the view is not found. It is compared with no_track elsewhere
      * and saved across recreation.
      */
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String value) {
+        this.statusText = value;
         if (this.titleView == null) {
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(s);
+            this.titleView.setText(value);
         }
     }
 
@@ -944,7 +946,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.ixlerel.dev28802.app956785.AudioActivity", 0);
+        return this.getSharedPreferences("com.ixlerel.dev28802.app956785.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -997,11 +999,11 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
      * Reads the index written by saveScrollPosition, defaulting to the top.
      */
     private void restoreScrollPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1009,19 +1011,19 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     /**
      * When no row is fully visible, findFirstCompletelyVisibleItemPosition returns -1 and 0 is
      * stored instead. The player state and current index are saved alongside when a playlist
-     * exists. Mode 0 is activity-private preferences.
+     * exists.
      */
     private void saveScrollPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1053,16 +1055,16 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE (0) means none.
+     * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE means none.
      * Without it, ringtone items are neither offered nor set.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startTimeBlink() {
@@ -1115,15 +1117,15 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getCurrentPosition();
-                    String str;
+                    String timeText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        str = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    this.setCurrentTimeText(str);
+                    this.setCurrentTimeText(timeText);
                     final int duration = this.audioService.getDuration();
                     this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
@@ -1136,12 +1138,12 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 // always follows the thumb.
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audioplayer_1602167269_21e9f2a9fa.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audioplayer_1602167269_21e9f2a9fa.this.audioService != null) {
                             if (Audioplayer_1602167269_21e9f2a9fa.this.isCurrentPlaylistPlaying()) {
-                                Audioplayer_1602167269_21e9f2a9fa.this.audioService.seekTo(n);
+                                Audioplayer_1602167269_21e9f2a9fa.this.audioService.seekTo(progress);
                             }
-                            Audioplayer_1602167269_21e9f2a9fa.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audioplayer_1602167269_21e9f2a9fa.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1192,7 +1194,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     private void resetTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1273,11 +1275,11 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 50 is the request code used when the write-settings screen was opened. If the user
         // granted it, the storage-permission step continues with the stored code and playlist
         // position. Otherwise the pending request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
                     this.requestRingtonePermission(this.pendingRequestCode, this.pendingRingtoneType);
@@ -1287,7 +1289,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 this.pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1333,7 +1335,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isCurrentPlaylistPlaying()) {
@@ -1345,7 +1347,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                         adapter3.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between SEQUENTIAL and SHUFFLE, based on the mode read from
@@ -1435,16 +1437,16 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            final String s = this.buildNowPlayingText(audioItem);
-                            final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : s;
-                            intent = new Intent("android.intent.action.SEND");
+                            final String shareText = this.buildNowPlayingText(audioItem);
+                            final String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : shareText;
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1474,23 +1476,23 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                         }
                         final Intent loadIntent = Audioplayer_1602167269_21e9f2a9fa_PlaylistManager.createLoadIntent(this, "Audioplayer_1602167269_21e9f2a9fa_playlist.json");
                         playIntent.putExtra("com.ixlerel.dev28802.app956785.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             // With the cache service bound the call is direct. Otherwise the same
                             // request goes out as a DOWNLOAD intent that starts the service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, true, service);
+                                this.audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.ixlerel.dev28802.app956785.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlerel.dev28802.app956785.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ixlerel.dev28802.app956785.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.ixlerel.dev28802.app956785.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.ixlerel.dev28802.app956785.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 this.startService(downloadIntent);
                             }
                             buildEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1599,9 +1601,9 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1616,21 +1618,21 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1647,7 +1649,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             this.showingTrackInfo = trackInfoPending;
             // The key must match the one written in onSaveInstanceState.
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -1706,10 +1708,10 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 this.startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1722,9 +1724,9 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
      * it is built fresh next time.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1759,7 +1761,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1770,14 +1772,13 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.showShareAction) {
-            final MenuItem item = menu.findItem(R.id.share);
-            if (item != null) {
-                item.setShowAsAction(2);
-                if (item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
+            final MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1819,7 +1820,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1861,29 +1862,29 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // A bound service with a track supplies the title and shareable uri. Otherwise the
                 // local current item is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, trackTitle);
+                        shareText = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrl()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 // Empty share text falls back to listening_to with the app name.
-                final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : s;
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : shareText;
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1921,129 +1922,129 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section (artist, album, year, stream stats, description) is hidden with GONE when
         // its text is empty.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted so it runs after the description text
@@ -2057,18 +2058,18 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts loading info for gettingTrackItem. A live stream fetches server info
             // unless its uri equals lastBadHtml; in that case empty info is shown at once.
             final AudioItem audioItem = this.gettingTrackItem;
@@ -2171,37 +2172,37 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleSubMenuItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleSubMenuItem != null) {
+                    shuffleSubMenuItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int repeatMenuId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatMenuId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatMenuId = R.id.repeat_mode_all;
                         break;
                     }
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatSubMenuItem = repeatSubMenu.findItem(repeatMenuId);
+                if (repeatSubMenuItem != null) {
+                    repeatSubMenuItem.setChecked(true);
                 }
             }
         }
@@ -2209,34 +2210,34 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     }
 
     /**
-     * Request codes match requestRingtonePermission: 1 gives type 1, 2 gives type 2, 3 gives type
-     * 4. grantResults can be empty when the prompt is interrupted, hence the length check, and 0
-     * means PERMISSION_GRANTED. The pending fields are cleared on every path, including codes
-     * handed to the superclass.
+     * Request codes match requestRingtonePermission: 1 gives TYPE_RINGTONE, 2 TYPE_NOTIFICATION,
+     * 3 TYPE_ALARM. grantResults can be empty when the prompt is interrupted, hence the length
+     * check. The pending fields are cleared on every path, including codes handed to the
+     * superclass.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2292,9 +2293,9 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         // The scroll offset is read from the dialog only while it shows. Otherwise the last stored
         // value is kept.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2319,7 +2320,7 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             this.bindRequested = true;
             final Intent intent = new Intent("com.ixlerel.dev28802.app956785.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev28802.app956785.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // prevent double registration.
@@ -2395,16 +2396,16 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // -1 means there is no swatch background, but the colour pass still runs with n2.
-        if (n != -1) {
-            this.controlsBackgroundColor = n;
+    protected void onToolbarSwatchReady(final int color, final int accentColor) {
+        // -1 means there is no swatch background, but the colour pass still runs with accentColor.
+        if (color != -1) {
+            this.controlsBackgroundColor = color;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(accentColor);
     }
 
     @Override
@@ -2581,9 +2582,9 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             }
             if ("com.ixlerel.dev28802.app956785.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audioplayer_1602167269_21e9f2a9fa.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.ixlerel.dev28802.app956785.extra.SEEK_POSITION", 0);
-                    Audioplayer_1602167269_21e9f2a9fa.this.seekBar.setProgress(intExtra);
-                    Audioplayer_1602167269_21e9f2a9fa.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.ixlerel.dev28802.app956785.extra.SEEK_POSITION", 0);
+                    Audioplayer_1602167269_21e9f2a9fa.this.seekBar.setProgress(position);
+                    Audioplayer_1602167269_21e9f2a9fa.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2607,9 +2608,9 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             if (!"com.ixlerel.dev28802.app956785.broadcast.TRACK_CHANGED".equals(action)
                     && "com.ixlerel.dev28802.app956785.broadcast.ERROR".equals(action)) {
                 // The error message replaces the title only when the broadcast carries one.
-                final String stringExtra2 = intent.getStringExtra("com.ixlerel.dev28802.app956785.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audioplayer_1602167269_21e9f2a9fa.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.ixlerel.dev28802.app956785.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audioplayer_1602167269_21e9f2a9fa.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2673,24 +2674,20 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                             // while playing, PAUSED when paused. A stopped service leaves the
                             // status as it is, and continue skips setting the changed flag.
                             if (samePlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        service = this.activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = this.activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = this.activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(uri, newState);
+                                this.activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2726,8 +2723,6 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                final AudioCacheService service = this.activity.audioCacheService;
             }
             return changed;
         }
@@ -2737,11 +2732,11 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The result is unboxed, so doInBackground must return a Boolean. A cancelled task
             // never refreshes the list.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
