@@ -31,13 +31,13 @@ public class AspectRatioImageView extends ImageView {
 				context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 		// Bit flags. 1 keeps the width and derives the height, 2 does the reverse, and 3 fits the
 		// drawable inside both.
-		final int mode = typedArray.getInt(0, 0);
+		final int mode = typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		adjustWidth = (mode & 1) == 1;
 		adjustHeight = (mode & 2) == 2;
-		// -1 means no ancestor cap. Both ratios default to 1.
-		parentViewId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1f);
-		heightRatio = typedArray.getFloat(1, 1f);
+		// NO_ID means no ancestor cap. Both ratios default to 1.
+		parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		typedArray.recycle();
 	}
 
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The cap needs an ancestor id and a ratio other than 1. It can only shrink the available
 		// space, never grow it.
-		if (parentViewId != -1 && !(widthRatio == 1 && heightRatio == 1)) {
+		if (parentViewId != View.NO_ID && !(widthRatio == 1 && heightRatio == 1)) {
 			ViewParent vp = getParent();
 			while (vp != null) {
 				View p = (View) vp;

@@ -707,7 +707,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 			trackInfoPending = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_SHOUTCAST_HTML);
-			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			pendingInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingInfoItem != null)
 				trackInfoPending = true;
 			
@@ -1999,7 +1999,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 				Playlist.checkLoaded();
 				// This compares against the field, not the parameter. The receivers assign the
 				// field before they call here, so the two are the same object in those calls.
-				if (!serviceTracks.matches((Object) this.playlist)) {
+				if (!serviceTracks.matches(this.playlist)) {
 					if (!serviceTracks.isSame(playlist))
 						return;
 					
@@ -2424,7 +2424,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		
 		if (item != null && audioService != null) {
 			
@@ -2695,7 +2695,7 @@ public class Audioplayer_1602167269_a668bdb44c extends AndromoActivity implement
 	
 	private boolean canWriteSettings() {
 		// Before API 23, writing system settings needs no runtime grant.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 	
 	private boolean hasTelephony() {

@@ -414,7 +414,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
                 handledTrackInfo = true;
@@ -616,7 +616,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -3723,7 +3723,7 @@ public class Audioplayer_1602167269_a7e4d31d22 extends AndromoActivity implement
             if (serviceList != null)
             {
                 Playlist.checkLoaded();
-                if (!serviceList.matches((Object) playlist))
+                if (!serviceList.matches(playlist))
                 {
                     if (!serviceList.isSame(newPlaylist))
                     {

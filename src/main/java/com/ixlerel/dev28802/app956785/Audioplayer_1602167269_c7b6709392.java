@@ -1568,7 +1568,7 @@ public class Audioplayer_1602167269_c7b6709392 extends AndromoActivity implement
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1598,7 +1598,7 @@ public class Audioplayer_1602167269_c7b6709392 extends AndromoActivity implement
                 Playlist.checkLoaded();
                 // Matching the playlist field means the service already holds this activity's own
                 // instance, so index recovery is skipped.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSame(newPlaylist)) {
                         // Another list is playing. The service keeps it, and the new list is not
                         // handed over.

@@ -158,7 +158,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             final View view = this.recyclerView;
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener exists only from API 16; older releases offer the
                 // deprecated removeGlobalOnLayoutListener. Removing the listener first makes it
                 // run only once.
