@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad network, which is not part of this app: it shows no ad and leaves the ad
- * slot empty. It keeps the user's consent choice, which u hands it.
+ * slot empty. It keeps the user's consent choice, which AdConsent hands it.
  */
 public final class AdManager {
 	/** Whether the user agreed to personalized ads. */

@@ -98,8 +98,8 @@ public class AndromoApplication extends AirBopApplication {
 
 	static void applyAdConsent(boolean personalized) {
 		if (personalized)
-			u.b();
+			AdConsent.usePersonalizedAds();
 		else
-			u.a(appContext);
+			AdConsent.useNonPersonalizedAds(appContext);
 	}
 }

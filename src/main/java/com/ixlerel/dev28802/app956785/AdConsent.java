@@ -5,17 +5,17 @@ import android.content.Context;
 /**
  * Hands the user's ads consent choice to AdManager.
  */
-final class u {
-	private u() {
+final class AdConsent {
+	private AdConsent() {
 	}
 
 	/** Personalized ads. */
-	static void b() {
+	static void usePersonalizedAds() {
 		AdManager.personalizedAds = true;
 	}
 
 	/** Non-personalized ads. */
-	static void a(Context context) {
+	static void useNonPersonalizedAds(Context context) {
 		AdManager.personalizedAds = false;
 	}
 }
