@@ -398,14 +398,14 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
     private void fillTrackInfo(final AudioItem audioItem, final PlaylistResult audioInfoContent) {
         String shoutcast;
         if (audioInfoContent != null && audioInfoContent != PlaylistResult.empty()) {
-            final String property = System.getProperty("line.separator");
-            this.trackInfoTitle = audioInfoContent.getSongTitle().length() > 0 ? audioItem.title + property + property + audioInfoContent.getSongTitle() : audioItem.title;
+            final String lineSeparator = System.getProperty("line.separator");
+            this.trackInfoTitle = audioInfoContent.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + audioInfoContent.getSongTitle() : audioItem.title;
             // Stream stats, one per line: online or offline, current and unique listeners, peak,
             // maximum, then bitrate.
-            shoutcast = this.getString(audioInfoContent.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-                    + this.getString(R.string.metadata_current_listeners, audioInfoContent.currentListeners, audioInfoContent.uniqueListeners) + property
-                    + this.getString(R.string.metadata_peak_listeners, audioInfoContent.peakListeners) + property
-                    + this.getString(R.string.metadata_max_listeners, audioInfoContent.maxListeners) + property
+            shoutcast = this.getString(audioInfoContent.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + this.getString(R.string.metadata_current_listeners, audioInfoContent.currentListeners, audioInfoContent.uniqueListeners) + lineSeparator
+                    + this.getString(R.string.metadata_peak_listeners, audioInfoContent.peakListeners) + lineSeparator
+                    + this.getString(R.string.metadata_max_listeners, audioInfoContent.maxListeners) + lineSeparator
                     + this.getString(R.string.metadata_bitrate, audioInfoContent.bitrate);
         } else {
             this.trackInfoTitle = audioItem.title;
@@ -2503,9 +2503,9 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
             // refresh indicator. valueOf throws on an unknown status name.
             if (!"com.ixlerel.dev28802.app956785.Audioplayer_1602167269_21e9f2a9fa.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.ixlerel.dev28802.app956785.Audioplayer_1602167269_21e9f2a9fa.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.ixlerel.dev28802.app956785.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String statusName = intent.getStringExtra("com.ixlerel.dev28802.app956785.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING: {
                             Audioplayer_1602167269_21e9f2a9fa.this.stopRefreshProgress();
                             break;
@@ -2533,10 +2533,10 @@ public class Audioplayer_1602167269_21e9f2a9fa extends AndromoActivity implement
                 return;
             }
             if ("com.ixlerel.dev28802.app956785.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.ixlerel.dev28802.app956785.extra.STATE");
+                final String stateName = intent.getStringExtra("com.ixlerel.dev28802.app956785.extra.STATE");
                 intent.getIntExtra("com.ixlerel.dev28802.app956785.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlayerState constant.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing: {
                         if (Audioplayer_1602167269_21e9f2a9fa.this.audioService != null) {
                             Audioplayer_1602167269_21e9f2a9fa.this.setTrackTitle(Audioplayer_1602167269_21e9f2a9fa.this.audioService.getNowPlayingText());
